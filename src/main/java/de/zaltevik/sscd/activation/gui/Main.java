@@ -51,6 +51,7 @@ public class Main extends Application {
             FXMLLoader loader = new FXMLLoader(fxmlURL, bundle);
             // Loading creates the FXML's controller and calls its initialize with this bundle.
             Parent root = loader.load();
+            loader.<AbstractController>getController().setMain(this);
 
             String css = this.getClass().getResource("/de/zaltevik/sscd/activation/gui/application.css").toExternalForm();
             root.getStylesheets().add(css);

@@ -11,7 +11,7 @@ import de.zaltevik.customers.mne.mw.activation.egov.ifc.EgovCardServiceFactory;
 import de.zaltevik.customers.mne.mw.activation.egov.ifc.EgovCardServiceInterface;
 import de.zaltevik.customers.mne.mw.activation.egov.ifc.EgovException;
 import de.zaltevik.customers.mne.mw.activation.protocol.container.PACEInfo;
-import de.zaltevik.customers.mne.mw.activation.sscd.ifc.DataGroup;
+import de.zaltevik.customers.mne.mw.activation.egov.ifc.DataGroup;
 import de.zaltevik.customers.mne.mw.activation.util.securechannel.MBSecureChannel;
 import de.zaltevik.customers.mne.mw.activation.util.securechannel.SecureChannelProtocol;
 
@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import opencard.core.service.CHVDialog;
+import opencard.core.service.CardService;
 import opencard.core.service.CardServiceRegistry;
 import opencard.core.service.SmartCard;
 
@@ -97,21 +98,26 @@ public class MBMiddleware {
 	
 	public void updateBinary(DataGroup dg, byte[] contents) throws EgovException {
 		if(this.egovifc != null) {
+			egovifc.writeDataGroup(new byte[] { (byte) (dg.getFid() >> 8), (byte) dg.getFid() }, contents);
 		}
 	}
 	
 	public void disconnect() throws IOException {
 		if(this.egovifc != null) {
+			egovifc.release();
 		}
 	}
 
 	public void verify(String pin, int keyId) throws IOException {
-		if(this.egovifc != null) {
+		// The service reports a wrong PIN as false; it becomes an exception here.
+		if(this.egovifc != null && !egovifc.verify(pin.getBytes(), (byte) keyId)) {
+			throw new EgovException("PIN verification failed.");
 		}
 	}
 
 	public void setCHVDialog(CHVDialog dialog) {
 		if(this.egovifc != null) {
+			((CardService) egovifc).setCHVDialog(dialog);
 		}
 	}
 

@@ -10,6 +10,7 @@
  */
 package de.zaltevik.customers.mne.mw.activation.util;
 
+import de.zaltevik.customers.mne.mw.activation.egov.ifc.EgovException;
 import de.zaltevik.customers.mne.mw.activation.util.securechannel.MBSecureChannel;
 import de.zaltevik.customers.mne.mw.activation.util.tlv.TLVTree;
 import de.zaltevik.customers.mne.mw.activation.util.tlv.ToolsException;
@@ -40,6 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.bind.DatatypeConverter;
 
 import opencard.core.service.CardChannel;
+import opencard.core.service.InvalidCardChannelException;
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
@@ -245,6 +247,25 @@ public class MWUtil {
         return rsp;
     }
     
+    /**
+     * VERIFY (INS 20) sends the PIN bytes as given, with P2 naming the reference; a non-9000
+     * status becomes an EgovException carrying the status word, while terminal or channel
+     * failures only return false. The eGov and both SSCD services verify through it.
+     */
+    public static boolean verify(CardChannel cc, byte[] pinBytes, byte id) throws EgovException {
+        CommandAPDU capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0x20, (byte) 0x00, id, pinBytes);
+        try {
+            ResponseAPDU rsp = sendCommandAPDU(capdu, cc);
+            if (rsp.sw() != 0x9000) {
+                throw new EgovException(rsp.sw());
+            }
+            return true;
+        } catch (InvalidCardChannelException | CardTerminalException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     /**
      * Derives a BAC key from the MRZ data.
      *

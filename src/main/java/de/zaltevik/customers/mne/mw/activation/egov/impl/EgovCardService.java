@@ -146,8 +146,12 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 				throw new EgovException("Could not read data from card: " + Integer.toHexString(rsp.sw()));
 			}
 		
-			// Keeps reading while the card answers 9000 with a block of at least 0xDF (223) bytes;
-			// a shorter block is taken as the last one.
+			// The first block counts; reading goes on while the card answers 9000 with a block of
+			// at least 0xDF (223) bytes, and a shorter block is taken as the last one.
+			if (rsp.data() != null) {
+				bos.write(rsp.data());
+				offset += rsp.data().length;
+			}
 			while (rsp.sw() == 0x9000  && rsp.data().length >= 0xDF){
 				rsp = readSelectedDG(cc, offset);								
 				// An empty response with one of these end statuses means the offset has run past
@@ -181,7 +185,7 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 
 
 	@Override
-	public void writeDataGroup(byte[] contents, byte[] fid) throws EgovException {
+	public void writeDataGroup(byte[] fid, byte[] contents) throws EgovException {
 
 		try{
 			allocateCardChannel();
@@ -318,21 +322,7 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 	}
 	
 	public boolean verify(CardChannel cc, byte[] pinBytes, byte id) throws EgovException{
-		// VERIFY (INS 20) sends the PIN bytes as given, with P2 naming the reference; a non-9000
-		// status becomes an EgovException carrying the status word, while terminal or channel
-		// failures only return false.
-		CommandAPDU capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0x20, (byte) 0x00, id, pinBytes);
-		try {
-			ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu,cc);
-			if(rsp.sw() != 0x9000){
-				throw new EgovException(rsp.sw());
-			}
-			return true;
-			
-		} catch (InvalidCardChannelException | CardTerminalException e) {
-			e.printStackTrace();
-		}
-		return false;
+		return MWUtil.verify(cc, pinBytes, id);
 	}
 	
 	@Override

@@ -4,7 +4,7 @@ import de.cardcontact.opencard.service.CardServiceUnexpectedStatusWordException;
 import de.cardcontact.opencard.service.isocard.IsoCardSelector;
 import de.zaltevik.customers.mne.mw.activation.egov.ifc.EgovException;
 import de.zaltevik.customers.mne.mw.activation.sscd.ifc.ConstantsSscd;
-import de.zaltevik.customers.mne.mw.activation.sscd.ifc.DataGroup;
+import de.zaltevik.customers.mne.mw.activation.egov.ifc.DataGroup;
 import de.zaltevik.customers.mne.mw.activation.sscd.ifc.SscdCardServiceInterface;
 import de.zaltevik.customers.mne.mw.activation.sscd.ifc.SscdException;
 import de.zaltevik.customers.mne.mw.activation.util.ISOCommandAPDU;
@@ -151,7 +151,7 @@ public class SscdCardService
 	}
 
 	public boolean verify(CardChannel cc, byte[] pinBytes, byte id) throws EgovException {
-		return false;
+		return MWUtil.verify(cc, pinBytes, id);
 
 	}
 

@@ -18,7 +18,7 @@ import de.zaltevik.customers.mne.mw.activation.egov.ifc.EgovException;
 import de.zaltevik.customers.mne.mw.activation.protocol.container.PACEInfo;
 import de.zaltevik.customers.mne.mw.activation.protocol.util.PaceUtil;
 import de.zaltevik.customers.mne.mw.activation.sscd.ifc.ConstantsSscd;
-import de.zaltevik.customers.mne.mw.activation.sscd2.ifc.DataGroup;
+import de.zaltevik.customers.mne.mw.activation.egov.ifc.DataGroup;
 import de.zaltevik.customers.mne.mw.activation.sscd2.ifc.SscdCVCardServiceInterface;
 import de.zaltevik.customers.mne.mw.activation.sscd2.ifc.SscdCVException;
 import de.zaltevik.customers.mne.mw.activation.util.ISOCommandAPDU;
@@ -185,7 +185,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 	}
 
 	public boolean verify(CardChannel cc, byte[] pinBytes, byte id) throws EgovException {
-		return false;
+		return MWUtil.verify(cc, pinBytes, id);
 	}
 
 	@Override
