@@ -1,5 +1,7 @@
 package de.zaltevik.sscd;
 
+import de.zaltevik.customers.mne.mw.activation.util.MBSystemAccess;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +13,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import opencard.core.event.CTListener;
+import opencard.core.event.CardTerminalEvent;
+import opencard.core.event.EventGenerator;
+import opencard.core.service.CardRequest;
+import opencard.core.service.SmartCard;
+import opencard.core.util.SystemAccess;
 
 /** Card files for the simulated reader, and runs of the program in a JVM of its own. */
 public final class TestCards {
@@ -33,6 +43,27 @@ public final class TestCards {
             properties.load(in);
         }
         return properties;
+    }
+
+    /**
+     * Starts OpenCard on the middleware settings with this card file in the simulated reader and
+     * gives the card of the insertion event, as a library caller gets it.
+     */
+    public static SmartCard startWithCard(Path card, String content) throws Exception {
+        System.setProperty("cardsim.file", card.toString());
+        write(card, content);
+        SystemAccess.setSystemAccess(new MBSystemAccess());
+        SmartCard.start();
+        CompletableFuture<CardTerminalEvent> inserted = new CompletableFuture<>();
+        EventGenerator.getGenerator().createEventsForPresentCards(new CTListener() {
+            public void cardInserted(CardTerminalEvent event) {
+                inserted.complete(event);
+            }
+
+            public void cardRemoved(CardTerminalEvent event) {
+            }
+        });
+        return SmartCard.getSmartCard(inserted.get(), new CardRequest(1, null, null));
     }
 
     /** Runs mainClass with the test class path and the card file; returns what it printed. */

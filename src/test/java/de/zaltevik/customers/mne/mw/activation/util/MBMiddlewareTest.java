@@ -11,14 +11,6 @@ import de.zaltevik.customers.mne.mw.activation.util.securechannel.SecureChannelP
 import de.zaltevik.sscd.TestCards;
 
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-
-import opencard.core.event.CTListener;
-import opencard.core.event.CardTerminalEvent;
-import opencard.core.event.EventGenerator;
-import opencard.core.service.CardRequest;
-import opencard.core.service.SmartCard;
-import opencard.core.util.SystemAccess;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
@@ -33,20 +25,8 @@ class MBMiddlewareTest {
     @Test
     void runsPaceReadsWritesAndVerifiesOnAnEgovCard() throws Exception {
         Path card = dir.resolve("card.properties");
-        System.setProperty("cardsim.file", card.toString());
-        TestCards.write(card, "type=egov\npin=123456\npuk=12345678\ncan=123456\nfile.011D=3003020101\n");
-        SystemAccess.setSystemAccess(new MBSystemAccess());
-        SmartCard.start();
-        CompletableFuture<CardTerminalEvent> inserted = new CompletableFuture<>();
-        EventGenerator.getGenerator().createEventsForPresentCards(new CTListener() {
-            public void cardInserted(CardTerminalEvent event) {
-                inserted.complete(event);
-            }
-
-            public void cardRemoved(CardTerminalEvent event) {
-            }
-        });
-        MBMiddleware middleware = new MBMiddleware(SmartCard.getSmartCard(inserted.get(), new CardRequest(1, null, null)));
+        MBMiddleware middleware = new MBMiddleware(TestCards.startWithCard(card,
+                "type=egov\npin=123456\npuk=12345678\ncan=123456\nfile.011D=3003020101\n"));
         assertArrayEquals(new String[] { "eGov" }, middleware.getPresentApps());
 
         assertThrows(EgovException.class, () -> middleware.authenticateSAC("654321", "can"));
