@@ -56,7 +56,7 @@ public class SimulatedCardTerminal extends CardTerminal {
 	@Override
 	public CardID getCardID() throws CardTerminalException {
 		card();
-		return new CardID(this, ATR);
+		return new CardID(ATR);
 	}
 
 	@Override

@@ -10,13 +10,11 @@ package opencard.core.service;
  */
 public class CardService {
 	private CardServiceScheduler scheduler;
-	private SmartCard card;
 	private CardChannel channel;
 	private CHVDialog chvDialog;
 
-	void initialize(CardServiceScheduler scheduler, SmartCard card) {
+	void initialize(CardServiceScheduler scheduler) {
 		this.scheduler = scheduler;
-		this.card = card;
 	}
 
 	protected void allocateCardChannel() {

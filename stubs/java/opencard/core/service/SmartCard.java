@@ -77,7 +77,8 @@ public class SmartCard {
 
 	/**
 	 * Asks each registered factory in order for the card type and takes the first class it names
-	 * that implements the requested interface. The card is in the reader, so nothing blocks.
+	 * that implements the requested interface, created with its no-argument constructor and then
+	 * given the card's scheduler. The card is in the reader, so nothing blocks.
 	 */
 	public Object getCardService(Class<?> serviceInterface, boolean block)
 			throws CardServiceException, CardTerminalException {
@@ -94,7 +95,7 @@ public class SmartCard {
 				if (serviceInterface.isAssignableFrom(serviceClass)) {
 					try {
 						CardService service = (CardService) serviceClass.getConstructor().newInstance();
-						service.initialize(scheduler, this);
+						service.initialize(scheduler);
 						return service;
 					} catch (ReflectiveOperationException e) {
 						throw new CardServiceException("Cannot create " + serviceClass.getName() + ": " + e);

@@ -6,11 +6,9 @@ package opencard.core.terminal;
 
 /** The answer to reset of the card in a reader. */
 public class CardID {
-	private final CardTerminal terminal;
 	private final byte[] atr;
 
-	public CardID(CardTerminal terminal, byte[] atr) {
-		this.terminal = terminal;
+	public CardID(byte[] atr) {
 		this.atr = atr;
 	}
 
