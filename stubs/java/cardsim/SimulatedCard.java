@@ -5,7 +5,9 @@
  * authentication) with BouncyCastle primitives, apart from the project's own classes.
  *
  * The card file is a properties file: type (v1, v2, egov), pin, puk, can, serial (v1, hex),
- * activated, file.XXXX (egov data groups, hex). Retry counters (tries.NAME), new secret values
+ * activated, file.XXXX (egov data groups, hex), chipkey (hex: the chip's static private key, which
+ * makes PACE run with Chip Authentication Mapping and EF.CardSecurity hold the public key, signed
+ * by a document signer made for each card start). Retry counters (tries.NAME), new secret values
  * (value.NAME), activated files (active) and updated data groups are written back to it.
  */
 package cardsim;
@@ -17,18 +19,39 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.Mac;
@@ -40,7 +63,12 @@ import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.encoders.Hex;
 
 final class SimulatedCard {
@@ -61,11 +89,15 @@ final class SimulatedCard {
 
 	/** id-PACE-ECDH-GM-AES-CBC-CMAC-128 (0.4.0.127.0.7.2.2.4.2.2), DER content bytes. */
 	private static final byte[] PACE_OID = Hex.decode("04007F00070202040202");
+	/** id-PACE-ECDH-CAM-AES-CBC-CMAC-128 (0.4.0.127.0.7.2.2.4.6.2), DER content bytes. */
+	private static final byte[] PACE_CAM_OID = Hex.decode("04007F00070202040602");
+	private static final String CARD_SECURITY_FID = "011D";
 	private static final int PACE_PARAMETER_ID = 13;
 	private static final int PACE_CAN_REFERENCE = 2;
-	/** EF.CardAccess: SET { SEQUENCE { OID id-PACE-ECDH-GM-AES-CBC-CMAC-128, version 2, brainpoolP256r1 } }. */
-	private static final byte[] CARD_ACCESS = concat(Hex.decode("3114301206" + "0A"), PACE_OID,
-			Hex.decode("020102" + "02010D"));
+	/** EF.CardAccess: SET { SEQUENCE { OID of the PACE protocol, version 2, brainpoolP256r1 } }. */
+	private static byte[] cardAccess(byte[] oid) {
+		return concat(Hex.decode("3114301206" + "0A"), oid, Hex.decode("020102" + "02010D"));
+	}
 	private static final int TRIES = 3;
 
 	private final Path file;
@@ -85,6 +117,10 @@ final class SimulatedCard {
 	private ECPoint mappedGenerator;
 	private ECPoint terminalKey;
 	private ECPoint cardKey;
+	/** The chip's static private key (chipkey), or null on a card without Chip Authentication Mapping. */
+	private final BigInteger chipKey;
+	private BigInteger mappingKey;
+	private byte[] cardSecurity;
 
 	SimulatedCard(Path file) throws IOException {
 		this.file = file;
@@ -92,6 +128,12 @@ final class SimulatedCard {
 			card.load(in);
 		}
 		type = card.getProperty("type", "v2").trim();
+		String key = card.getProperty("chipkey");
+		chipKey = key == null ? null : new BigInteger(key.trim(), 16);
+	}
+
+	private byte[] paceOid() {
+		return chipKey == null ? PACE_OID : PACE_CAM_OID;
 	}
 
 	/** Reset: secure messaging and every verified status end. */
@@ -169,6 +211,9 @@ final class SimulatedCard {
 			files.addAll(Arrays.asList(SERIAL_FID, DS_DF_FID, TOKEN_INFO_FID));
 		} else {
 			files.add(CARD_ACCESS_FID);
+			if (chipKey != null) {
+				files.add(CARD_SECURITY_FID);
+			}
 			files.addAll(isType("v2") ? Arrays.asList(PKI_DF_FID, SIG_DF_FID) : dataGroups());
 		}
 		return files;
@@ -189,9 +234,12 @@ final class SimulatedCard {
 			return serial();
 		}
 		if (CARD_ACCESS_FID.equals(fid)) {
-			return CARD_ACCESS;
+			return cardAccess(paceOid());
 		}
 		String hex = fid == null ? null : card.getProperty("file." + fid);
+		if (hex == null && chipKey != null && CARD_SECURITY_FID.equals(fid)) {
+			return cardSecurity();
+		}
 		return hex == null ? null : Hex.decode(hex.trim());
 	}
 
@@ -448,7 +496,7 @@ final class SimulatedCard {
 			default:
 			}
 		}
-		if (!Arrays.equals(oid, PACE_OID) || parameterId != PACE_PARAMETER_ID) {
+		if (!Arrays.equals(oid, paceOid()) || parameterId != PACE_PARAMETER_ID) {
 			return status(0x6A80);
 		}
 		if (reference != PACE_CAN_REFERENCE) {
@@ -518,10 +566,10 @@ final class SimulatedCard {
 			}
 			if (paceStep == 2 && tag == 0x81) {
 				ECPoint terminalMapping = point(object);
-				paceKey = randomScalar();
-				ECPoint shared = terminalMapping.multiply(paceKey).normalize();
+				mappingKey = randomScalar();
+				ECPoint shared = terminalMapping.multiply(mappingKey).normalize();
 				mappedGenerator = brainpool.getG().multiply(new BigInteger(1, paceNonce)).add(shared).normalize();
-				return authenticationData(0x82, brainpool.getG().multiply(paceKey).normalize().getEncoded(false));
+				return authenticationData(0x82, brainpool.getG().multiply(mappingKey).normalize().getEncoded(false));
 			}
 			if (paceStep == 3 && tag == 0x83) {
 				terminalKey = point(object);
@@ -538,7 +586,17 @@ final class SimulatedCard {
 					return status(0x6300);
 				}
 				session = new SecureMessaging(true, kEnc, kMac, new byte[16]);
-				return authenticationData(0x86, token(kMac, terminalKey));
+				byte[] token = concat(new byte[] { (byte) 0x86, 8 }, token(kMac, terminalKey));
+				if (chipKey == null) {
+					return concat(new byte[] { 0x7C, (byte) token.length }, token, status(0x9000));
+				}
+				// CAM: CA = SK_IC^-1 * SK_Map mod n, sent under 8A encrypted with kEnc, IV = E(kEnc, -1).
+				byte[] minusOne = new byte[16];
+				Arrays.fill(minusOne, (byte) 0xFF);
+				byte[] ca = chipKey.modInverse(brainpool.getN()).multiply(mappingKey).mod(brainpool.getN()).toByteArray();
+				byte[] encrypted = cbc(true, true, kEnc, cbc(true, true, kEnc, new byte[16], minusOne), pad(ca, 16));
+				byte[] objects = concat(token, new byte[] { (byte) 0x8A, (byte) encrypted.length }, encrypted);
+				return concat(new byte[] { 0x7C, (byte) objects.length }, objects, status(0x9000));
 			}
 		} catch (IllegalArgumentException e) {
 			paceStep = 0;
@@ -567,9 +625,9 @@ final class SimulatedCard {
 	}
 
 	/** Authentication token: CMAC over 7F49 { 06 OID, 86 public point }, 8 bytes. */
-	private static byte[] token(byte[] kMac, ECPoint key) {
+	private byte[] token(byte[] kMac, ECPoint key) {
 		byte[] point = key.getEncoded(false);
-		byte[] body = concat(new byte[] { 0x06, (byte) PACE_OID.length }, PACE_OID,
+		byte[] body = concat(new byte[] { 0x06, (byte) paceOid().length }, paceOid(),
 				new byte[] { (byte) 0x86, (byte) point.length }, point);
 		byte[] data = concat(new byte[] { 0x7F, 0x49, (byte) body.length }, body);
 		Mac cmac = new CMac(new AESEngine());
@@ -578,6 +636,40 @@ final class SimulatedCard {
 		byte[] out = new byte[cmac.getMacSize()];
 		cmac.doFinal(out, 0);
 		return Arrays.copyOf(out, 8);
+	}
+
+	/**
+	 * EF.CardSecurity: CMS SignedData over SecurityInfos { id-PK-ECDH, the chip's public key },
+	 * signed by a document signer key and certificate made once per card start.
+	 */
+	private byte[] cardSecurity() {
+		if (cardSecurity == null) {
+			try {
+				SubjectPublicKeyInfo publicKey = new SubjectPublicKeyInfo(new AlgorithmIdentifier(
+						X9ObjectIdentifiers.id_ecPublicKey, TeleTrusTObjectIdentifiers.brainpoolP256r1),
+						brainpool.getG().multiply(chipKey).normalize().getEncoded(false));
+				byte[] securityInfos = new DERSet(new DERSequence(new ASN1Encodable[] {
+						new ASN1ObjectIdentifier("0.4.0.127.0.7.2.2.1.2"), publicKey })).getEncoded();
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+				generator.initialize(new ECGenParameterSpec("brainpoolP256r1"));
+				KeyPair signer = generator.generateKeyPair();
+				ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withECDSA")
+						.setProvider(new BouncyCastleProvider()).build(signer.getPrivate());
+				X500Name name = new X500Name("CN=Simulated Document Signer");
+				X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+						new Date(), new Date(System.currentTimeMillis() + 86400000L), name, signer.getPublic())
+						.build(contentSigner);
+				CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+				cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder()
+						.setProvider(new BouncyCastleProvider()).build()).build(contentSigner, certificate));
+				cms.addCertificate(certificate);
+				cardSecurity = cms.generate(new CMSProcessableByteArray(new ASN1ObjectIdentifier("0.4.0.127.0.7.3.2.1"),
+						securityInfos), true).getEncoded(ASN1Encoding.DER);
+			} catch (IOException | GeneralSecurityException | OperatorCreationException | CMSException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return cardSecurity;
 	}
 
 	// ---- crypto helpers

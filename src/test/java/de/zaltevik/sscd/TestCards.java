@@ -66,6 +66,30 @@ public final class TestCards {
         return SmartCard.getSmartCard(inserted.get(), new CardRequest(1, null, null));
     }
 
+    /** Pulls the card from the started reader, inserts one with this content and gives it. */
+    public static SmartCard reinsert(Path card, String content) throws Exception {
+        CompletableFuture<CardTerminalEvent> removed = new CompletableFuture<>();
+        CompletableFuture<CardTerminalEvent> inserted = new CompletableFuture<>();
+        CTListener listener = new CTListener() {
+            public void cardInserted(CardTerminalEvent event) {
+                if (removed.isDone()) {
+                    inserted.complete(event);
+                }
+            }
+
+            public void cardRemoved(CardTerminalEvent event) {
+                removed.complete(event);
+            }
+        };
+        EventGenerator.getGenerator().addCTListener(listener);
+        Files.delete(card);
+        removed.get(10, TimeUnit.SECONDS);
+        write(card, content);
+        CardTerminalEvent event = inserted.get(10, TimeUnit.SECONDS);
+        EventGenerator.getGenerator().removeCTListener(listener);
+        return SmartCard.getSmartCard(event, new CardRequest(1, null, null));
+    }
+
     /** Runs mainClass with the test class path and the card file; returns what it printed. */
     public static String run(Path card, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(

@@ -28,6 +28,7 @@ import de.zaltevik.customers.mne.mw.activation.util.tlv.TLVUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -66,11 +67,10 @@ import opencard.opt.service.CardServiceObjectNotAvailableException;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1SetParser;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
 import org.bouncycastle.jce.ECNamedCurveTable;
@@ -801,7 +801,9 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
      * The card's token is expected at bytes 4 to 11 of the mutual authentication response, after a
      * four-byte header, and must equal the MAC the terminal computes over its own second public
      * key with kMac; a mismatch throws. With CAM, EF.CardSecurity is read and its SignedData
-     * unpacked down to the encapsulated set, which is walked and then printed as hex.
+     * unpacked down to the encapsulated set, which is walked and then printed as hex; its
+     * signature and the card's chip authentication data must then pass
+     * PaceUtil.verifyChipAuthentication, else it throws.
      */
     private void verifyAuthenticationToken(PACEInfo paceInfo, byte[] appletAnswer,CardChannel cc) throws InvalidKeyException, NoSuchAlgorithmException, IOException {
 
@@ -816,13 +818,13 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
             
         	try (ASN1InputStream asn1in = new ASN1InputStream(cardSecurity)) 
         	{
-	        	DLSequence sequenceSOD = (DLSequence) asn1in.readObject();
+	        	ASN1Sequence sequenceSOD = (ASN1Sequence) asn1in.readObject();
 	        	
 	        	// Element 1 of the outer ContentInfo sequence is the tagged content that holds
 	        	// SignedData.
-	        	DERTaggedObject taggedContent = (DERTaggedObject) sequenceSOD.getObjectAt(1);
+	        	ASN1TaggedObject taggedContent = (ASN1TaggedObject) sequenceSOD.getObjectAt(1);
 	        	
-	        	DERSequence content = (DERSequence) taggedContent.getObject();
+	        	ASN1Sequence content = (ASN1Sequence) taggedContent.getObject();
 
 	        	
 	        	SignedData signedData = SignedData.getInstance(content);
@@ -843,6 +845,16 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 	        	
 	        	System.out.println(DatatypeConverter.printHexBinary(eContent));
         	}
+        	// A chip that fails the check gets no secure channel.
+        	try {
+        		if (!PaceUtil.verifyChipAuthentication(paceInfo, appletAnswer, cardSecurity)) {
+        			throw new GeneralSecurityException("Chip authentication failed");
+        		}
+        	} catch (GeneralSecurityException e) {
+        		MBSecureChannel.getInstance().reset();
+        		throw new EgovException(e.getMessage());
+        	}
+        	paceInfo.setPaceCAMAuthenticated(true);
         }
         
     }

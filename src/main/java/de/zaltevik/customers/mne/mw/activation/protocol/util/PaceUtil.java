@@ -1,31 +1,51 @@
 /*
  * The arithmetic of PACE (BSI TR-03110) on the terminal's side: key derivation, affine elliptic
- * curve point multiplication, the generic mapping of the nonce, and the authentication token.
+ * curve point multiplication, the generic mapping of the nonce, the authentication token, and the
+ * check of Chip Authentication Mapping.
  */
 package de.zaltevik.customers.mne.mw.activation.protocol.util;
 
+import de.zaltevik.customers.mne.mw.activation.protocol.container.PACEInfo;
 import de.zaltevik.customers.mne.mw.activation.util.MWUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECFieldFp;
 import java.security.spec.ECPoint;
 import java.util.Arrays;
+import java.util.Collection;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.math.ec.ECCurve;
 
 public class PaceUtil {
 
     private static final BigInteger TWO = BigInteger.valueOf(2);
     private static final BigInteger THREE = BigInteger.valueOf(3);
+    /** id-PK-ECDH: the chip's static key among the SecurityInfos of EF.CardSecurity. */
+    private static final String ID_PK_ECDH = "0.4.0.127.0.7.2.2.1.2";
 
     /**
      * KDF(secret, counter) = hash(secret || 32-bit counter) cut to the key length. The last OID
@@ -109,5 +129,72 @@ public class PaceUtil {
         }
         mac.init(kMac);
         return Arrays.copyOf(mac.doFinal(input), 8);
+    }
+
+    /**
+     * Chip Authentication Mapping (ICAO 9303 part 11, 4.4.3.5): every signature of EF.CardSecurity
+     * must verify with the certificate it carries, and the chip authentication data that the card
+     * sent under tag 8A of its mutual authentication answer, encrypted with kEnc (CBC, IV =
+     * E(kEnc, -1)), must take the chip's static key from EF.CardSecurity onto its mapping key:
+     * PK_Map = CA * PK_IC. False when either does not hold.
+     */
+    public static boolean verifyChipAuthentication(PACEInfo paceInfo, byte[] mutualAuthData, byte[] cardSecurity)
+            throws IOException, GeneralSecurityException {
+        CMSSignedData signedData;
+        try {
+            signedData = new CMSSignedData(cardSecurity);
+            Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
+            if (signers.isEmpty()) {
+                return false;
+            }
+            for (SignerInformation signer : signers) {
+                @SuppressWarnings("unchecked")
+                Collection<X509CertificateHolder> certificates = signedData.getCertificates().getMatches(signer.getSID());
+                if (certificates.isEmpty() || !signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
+                        .setProvider(new BouncyCastleProvider()).build(certificates.iterator().next()))) {
+                    return false;
+                }
+            }
+        } catch (CMSException | OperatorCreationException e) {
+            return false;
+        }
+        byte[] staticKey = null;
+        for (ASN1Encodable info : ASN1Set.getInstance(signedData.getSignedContent().getContent())) {
+            ASN1Sequence sequence = ASN1Sequence.getInstance(info);
+            if (ID_PK_ECDH.equals(ASN1ObjectIdentifier.getInstance(sequence.getObjectAt(0)).getId())) {
+                staticKey = SubjectPublicKeyInfo.getInstance(sequence.getObjectAt(1)).getPublicKeyData().getBytes();
+            }
+        }
+        byte[] encrypted = null;
+        for (int i = 2; i + 1 < mutualAuthData.length; i += 2 + (mutualAuthData[i + 1] & 0xFF)) {
+            if (mutualAuthData[i] == (byte) 0x8A) {
+                encrypted = Arrays.copyOfRange(mutualAuthData, i + 2, i + 2 + (mutualAuthData[i + 1] & 0xFF));
+            }
+        }
+        if (staticKey == null || encrypted == null) {
+            return false;
+        }
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", new BouncyCastleProvider());
+        cipher.init(Cipher.ENCRYPT_MODE, paceInfo.getkEnc());
+        byte[] minusOne = new byte[16];
+        Arrays.fill(minusOne, (byte) 0xFF);
+        byte[] iv = cipher.doFinal(minusOne);
+        cipher = Cipher.getInstance("AES/CBC/NoPadding", new BouncyCastleProvider());
+        cipher.init(Cipher.DECRYPT_MODE, paceInfo.getkEnc(), new IvParameterSpec(iv));
+        byte[] padded = cipher.doFinal(encrypted);
+        int end = padded.length - 1;
+        while (end > 0 && padded[end] == 0) {
+            end--;
+        }
+        BigInteger ca = new BigInteger(1, Arrays.copyOf(padded, end));
+
+        ECPublicKey mappingKey = (ECPublicKey) paceInfo.getFirstPKICC();
+        int size = (staticKey.length - 1) / 2;
+        BigInteger[] pkIc = { new BigInteger(1, Arrays.copyOfRange(staticKey, 1, 1 + size)),
+                new BigInteger(1, Arrays.copyOfRange(staticKey, 1 + size, staticKey.length)) };
+        BigInteger[] product = DoubleAndAddECPoint(ca, pkIc, mappingKey.getParams().getCurve().getA(),
+                ((ECFieldFp) mappingKey.getParams().getCurve().getField()).getP());
+        return product != null && product[0].equals(mappingKey.getW().getAffineX())
+                && product[1].equals(mappingKey.getW().getAffineY());
     }
 }

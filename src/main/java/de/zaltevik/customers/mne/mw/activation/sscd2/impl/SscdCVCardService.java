@@ -32,6 +32,7 @@ import de.zaltevik.customers.mne.mw.activation.util.tlv.TLVUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -70,11 +71,10 @@ import opencard.opt.service.CardServiceObjectNotAvailableException;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1SetParser;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
 import org.bouncycastle.jce.ECNamedCurveTable;
@@ -1522,17 +1522,17 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 
 		// In CAM mode the CMS SignedData in EF.CardSecurity is parsed. The encapsulated content is
 		// read as an octet string holding a set, every set element is read in turn, and the
-		// encoded content is logged.
+		// encoded content is logged. Its signature and the card's chip authentication data must
+		// then pass PaceUtil.verifyChipAuthentication.
 		if (paceInfo.isPaceCAM()) {
 			byte[] cardSecurity = readBinary(cc, DataGroup.CardSecurity);
 			
 			try (ASN1InputStream asn1in = new ASN1InputStream(cardSecurity) ){				
-				DLSequence sequenceSOD = (DLSequence) asn1in.readObject();
+				ASN1Sequence sequenceSOD = (ASN1Sequence) asn1in.readObject();
 				
 				// Element 1 of the outer ContentInfo sequence is the explicitly tagged SignedData.
-				// The casts assume DL/DER encodings and throw ClassCastException for other forms.
-				DERTaggedObject taggedContent = (DERTaggedObject) sequenceSOD.getObjectAt(1);
-				DERSequence content = (DERSequence) taggedContent.getObject();
+				ASN1TaggedObject taggedContent = (ASN1TaggedObject) sequenceSOD.getObjectAt(1);
+				ASN1Sequence content = (ASN1Sequence) taggedContent.getObject();
 				
 				SignedData signedData = SignedData.getInstance(content);
 				
@@ -1551,6 +1551,16 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 				
 				log.log(Level.FINEST, DatatypeConverter.printHexBinary(eContent));
 			}								
+			// A chip that fails the check gets no secure channel.
+			try {
+				if (!PaceUtil.verifyChipAuthentication(paceInfo, appletAnswer, cardSecurity)) {
+					throw new GeneralSecurityException("Chip authentication failed");
+				}
+			} catch (GeneralSecurityException e) {
+				MBSecureChannel.getInstance().reset();
+				throw new SscdCVException(e.getMessage());
+			}
+			paceInfo.setPaceCAMAuthenticated(true);
 		}
 	}
 
