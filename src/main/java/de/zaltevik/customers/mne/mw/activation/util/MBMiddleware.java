@@ -83,9 +83,9 @@ public class MBMiddleware {
 	
 	public String getAID(String appletName) {
 		String result = "";
-		// Matching is exact and case-sensitive, and a null name throws NullPointerException from
-		// the string switch.
-		switch(appletName) {
+		// Matching ignores case, so the "eGov" of getPresentApps finds its entry; a null name
+		// throws NullPointerException.
+		switch(appletName.toUpperCase()) {
 			case "EGOV": result = "XXXXX"; break;
 			default: result = "F000000003"; break;
 		}

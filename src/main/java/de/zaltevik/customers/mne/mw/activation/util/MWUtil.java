@@ -471,23 +471,18 @@ public class MWUtil {
             if (pivKey.length % 2 == 1 && pivKey[0] == 0x04){
                 offset = 1;
             }
-            int keySizeByte = (paramSpec.getOrder().bitLength()) / 8;
+            int keySizeByte = (paramSpec.getOrder().bitLength() + 7) / 8;
             byte bX[] = new byte[keySizeByte];
-            byte bY[] = new byte[keySizeByte];
 
             try {
                 System.arraycopy(pivKey, offset, bX, 0, keySizeByte);
-                System.arraycopy(pivKey, keySizeByte + offset, bY, 0, keySizeByte);
             } catch ( ArrayIndexOutOfBoundsException e ){
-                keySizeByte = pivKey.length / 2;
-                bX = new byte[keySizeByte];
-                bY = new byte[keySizeByte];
-                System.arraycopy(pivKey, offset, bX, 0, keySizeByte);
-                System.arraycopy(pivKey, keySizeByte + offset, bY, 0, keySizeByte);    
+                // A scalar shorter than the key size (leading zeros left out) is taken whole.
+                bX = Arrays.copyOfRange(pivKey, offset, pivKey.length);
             }
 
-            // The private scalar is read as an unsigned big-endian integer from the bytes after
-            // the optional 0x04 prefix.
+            // The private scalar is one number, read as an unsigned big-endian integer from the
+            // bytes after the optional 0x04 prefix.
             BigInteger x = new BigInteger(1, bX);
 
             ECPrivateKeySpec newprivkeyspec = new ECPrivateKeySpec(x, paramSpec);

@@ -17,12 +17,17 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +63,7 @@ class HelperRulesTest {
         assertEquals("brainpoolP256r1", OIDTable.GetECCurve((byte) 13));
         assertThrows(EgovException.class, () -> TLVUtil.findCurveIdAfterPaceOID(
                 TLVUtil.getTLV(Hex.decode("300F060A04007F00070202040202020102")), PACE_OID));
+        assertThrows(EgovException.class, () -> TLVUtil.findCurveIdAfterPaceOID(text, "0.4.0.127.0.7.2.2.4.2.4"));
     }
 
     @Test
@@ -78,6 +84,14 @@ class HelperRulesTest {
         assertTrue(MWUtil.isWrongPinValue(0x63C2));
         assertFalse(MWUtil.isWrongPinValue(0x6300));
         assertEquals("0AFF", Controller.bytesToHex(new byte[] { 0x0A, (byte) 0xFF }));
+    }
+
+    @Test
+    void privateKeyTakesTheWholeScalar() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+        generator.initialize(new ECGenParameterSpec("brainpoolP256r1"));
+        ECPrivateKey key = (ECPrivateKey) generator.generateKeyPair().getPrivate();
+        assertEquals(key.getS(), MWUtil.ConvertToECPrivKey(MWUtil.fetoOS(key.getS(), 32), key.getParams()).getS());
     }
 
     @Test
@@ -106,6 +120,13 @@ class HelperRulesTest {
         assertEquals(2, ChipAuthenticationDomainParameter.getIndexOfBestProtocol(
                 new String[] { "0.4.0.127.0.7.2.2.3.2.1", "1.2.3", "0.4.0.127.0.7.2.2.3.2.3" }));
         assertEquals(-1, ChipAuthenticationDomainParameter.getIndexOfBestProtocol(new String[] { "1.2.3" }));
+        ECNamedCurveParameterSpec curve = ECNamedCurveTable.getParameterSpec("brainpoolP256r1");
+        for (String oid : new String[] { "0.4.0.127.0.7.2.2.3.2.2", "0.4.0.127.0.7.2.2.3.2.1" }) {
+            assertEquals(oid.endsWith("1") ? "DESede" : "AES", new ChipAuthenticationDomainParameter(oid,
+                    curve.getCurve().getA().toBigInteger(), curve.getCurve().getB().toBigInteger(),
+                    curve.getCurve().getField().getCharacteristic(), curve.getG().getEncoded(false), curve.getN(), 1,
+                    null, 0).getKeyAlgorithm());
+        }
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

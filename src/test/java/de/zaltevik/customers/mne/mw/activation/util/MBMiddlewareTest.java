@@ -28,6 +28,7 @@ class MBMiddlewareTest {
         MBMiddleware middleware = new MBMiddleware(TestCards.startWithCard(card,
                 "type=egov\npin=123456\npuk=12345678\ncan=123456\nfile.011D=3003020101\n"));
         assertArrayEquals(new String[] { "eGov" }, middleware.getPresentApps());
+        assertEquals(middleware.getAID("EGOV"), middleware.getAID(middleware.getPresentApps()[0]));
 
         assertThrows(EgovException.class, () -> middleware.authenticateSAC("654321", "can"));
         middleware.authenticateSAC("123456", "can");

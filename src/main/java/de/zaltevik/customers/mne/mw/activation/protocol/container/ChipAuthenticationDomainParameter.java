@@ -134,9 +134,10 @@ public class ChipAuthenticationDomainParameter {
 		String
 			sharedKeyAlgorithm = null;
 
-		// Matches the substring AES anywhere in caOID. Every other value maps to DESede, and a
-		// null caOID throws NullPointerException.
-		if (this.caOID.contains("AES")) {
+		// A readable name with AES, or a dotted id-CA-DH/ECDH OID whose last arc is 2, 3 or 4
+		// (AES 128, 192, 256), maps to AES. Every other value maps to DESede, and a null caOID
+		// throws NullPointerException.
+		if (this.caOID.contains("AES") || this.caOID.matches("0\\.4\\.0\\.127\\.0\\.7\\.2\\.2\\.3\\.[12]\\.[234]")) {
 			sharedKeyAlgorithm = "AES";
 		} else {
 			sharedKeyAlgorithm = "DESede";

@@ -173,8 +173,12 @@ public class TLVUtil {
      * whose leading byte lies between 8 and 18 and returns it as curve id.
      */
     public static byte findCurveIdAfterPaceOID(String tlv, String oid) throws EgovException {
-        // Only text after the first occurrence of the OID is searched.
-        String tlvAfterOid = tlv.substring(tlv.indexOf(oid) + oid.length());
+        // Only text after the first occurrence of the OID is searched; without it there is none.
+        int oidIndex = tlv.indexOf(oid);
+        if (oidIndex < 0) {
+            throw new EgovException("No Curve ID after OID");
+        }
+        String tlvAfterOid = tlv.substring(oidIndex + oid.length());
         int idInt;
         // The bound keeps i+3 inside the string, so both hex digits after the quote can be read.
         for (int i = 0; i < tlvAfterOid.length() - 3; i++) {
