@@ -894,6 +894,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 
 		// SELECT MF
@@ -910,6 +911,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 
 		// VERIFY without data for the user PIN reference
@@ -930,6 +932,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 		// SELECT file 5015
 		apdubytes = HexString.parseHexString("00a4000002501500");
@@ -948,6 +951,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 
 		// VERIFY with padded PIN
@@ -974,6 +978,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 
 		// activate user pin (CHV)
@@ -998,6 +1003,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 	}
 
@@ -1034,6 +1040,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 
 		// VERIFY signature PIN
@@ -1059,6 +1066,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 
 		// RESET RETRY COUNTER with the new signature PIN
@@ -1081,6 +1089,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 
 		// This second VERIFY on 0x92 checks the value just set by RESET RETRY COUNTER before the
@@ -1102,6 +1111,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 
 		// The final command uses proprietary class 0x80 with INS 0x44. It runs only after
@@ -1121,6 +1131,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			}
 		} catch (CardTerminalException e) {
 			e.printStackTrace();
+			throw new SscdCVException(e.getMessage());
 		}
 	}
 
