@@ -36,7 +36,8 @@ public class Main extends Application {
         try {
             URL fxmlURL = getClass().getResource("/de/zaltevik/sscd/activation/gui/eGovToolGUIScene.fxml");
             logger.log(Level.FINE, "loading " + localeOverride + " locale bundle");
-            Locale overridden = new Locale(localeOverride);
+            // The tag's parts become language, script and country: sr_Latn_ME gives sr-Latn-ME.
+            Locale overridden = Locale.forLanguageTag(localeOverride.replace('_', '-'));
             ResourceBundle bundle = ResourceBundle.getBundle("bundles/SSCD", overridden);
             logger.log(Level.FINE,Locale.getDefault().toString());
             // Must happen before the main scene loads, since Controller later reads the default

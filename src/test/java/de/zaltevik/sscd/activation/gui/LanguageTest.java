@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.zaltevik.sscd.TestCards;
 
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
@@ -15,7 +16,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** GuiStarter with each argument, in a JVM of its own: the window's title, then File, Close. */
+/** GuiStarter with each argument, in a JVM of its own: the window's title and locale, then File, Close. */
 class LanguageTest {
 
     @TempDir
@@ -23,11 +24,11 @@ class LanguageTest {
 
     @Test
     void eachArgumentShowsItsLanguageAndCloseEndsTheProgram() throws Exception {
-        assertShows("Signature Card Activation sampler=false");
-        assertShows("Signature Card Activation sampler=false", "fr");
-        assertShows("Aktivierung der Signaturkarte sampler=false", "de");
-        assertShows("Aktivacija kartice za potpis sampler=false", "mne");
-        assertShows("Signature Card Activation sampler=true", "sampler");
+        assertShows("Signature Card Activation sampler=false en-US");
+        assertShows("Signature Card Activation sampler=false en-US", "fr");
+        assertShows("Aktivierung der Signaturkarte sampler=false de-DE", "de");
+        assertShows("Aktivacija kartice za potpis sampler=false sr-Latn-ME", "mne");
+        assertShows("Signature Card Activation sampler=true en-US", "sampler");
     }
 
     private void assertShows(String expected, String... args) throws Exception {
@@ -51,7 +52,8 @@ class LanguageTest {
                         }
                         Stage stage = shown.get();
                         if (stage != null) {
-                            System.out.println("WINDOW " + stage.getTitle() + " sampler=" + ConfigStore.isSamplerMode());
+                            System.out.println("WINDOW " + stage.getTitle() + " sampler=" + ConfigStore.isSamplerMode() + " "
+                                    + Locale.getDefault().toLanguageTag());
                             Platform.runLater(() -> ((MenuBar) stage.getScene().lookup(".menu-bar")).getMenus().get(0)
                                     .getItems().get(0).fire());
                             return;
