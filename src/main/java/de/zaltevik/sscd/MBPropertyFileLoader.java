@@ -22,10 +22,9 @@ public class MBPropertyFileLoader
     static Properties properties = null;
 
 
-    protected void load(String resourceName) {
+    protected void load(String resourceName) throws OpenCardPropertyLoadingException {
 
-        try {
-            InputStream inputstream = getClass().getClassLoader().getResourceAsStream(resourceName);
+        try (InputStream inputstream = getClass().getClassLoader().getResourceAsStream(resourceName)) {
             Properties props = new Properties();
             // A missing resource leaves properties null, so the caller moves on to the next name.
             if (inputstream == null) return;
@@ -34,6 +33,8 @@ public class MBPropertyFileLoader
             // Records this loader's class name inside the loaded properties.
             properties.setProperty("OpenCard.loaderClassName", getClass().getName());
         } catch (IOException e) {
+            // A resource that exists but cannot be read is reported as such, not as missing.
+            throw new OpenCardPropertyLoadingException(resourceName + ": " + e.getMessage());
         }
     }
 
@@ -47,7 +48,7 @@ public class MBPropertyFileLoader
         if (properties == null) {
             // Each name is looked up as a class-loader resource, in this order, and the first one
             // found wins.
-            String[] paths = {"mw.properties", "resources\\mw.properties", "C:\\mw.properties"};
+            String[] paths = {"mw.properties", "resources/mw.properties", "C:\\mw.properties"};
             int i = 0;
             while (i < paths.length && properties == null) {
                 load(paths[i]);

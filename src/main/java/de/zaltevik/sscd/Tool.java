@@ -45,8 +45,8 @@ import opencard.core.util.SystemAccess;
 public class Tool {
 
 	/**
-	 * Assigned at the end of initializeOCF; stays null if SmartCard startup throws there, and both
-	 * activate and release dereference it.
+	 * Assigned at the end of initializeOCF; stays null if SmartCard startup throws there, and then
+	 * activate reports that no card connection was found.
 	 */
 	CardListener mbCardListener;
 
@@ -67,8 +67,8 @@ public class Tool {
 	private boolean hasCV;
 
 	/**
-	 * Assigned only in the v1 fallback of initializeSscdCard; once non-null it makes
-	 * startActivation pick activateOld even if sscdCVIfc is also set.
+	 * Assigned only in the v1 fallback of initializeSscdCard and cleared when a card is removed;
+	 * while non-null it makes startActivation pick activateOld even if sscdCVIfc is also set.
 	 */
 	private de.zaltevik.customers.mne.mw.activation.sscd.ifc.SscdCardServiceInterface sscdIfc;
 	/**
@@ -200,6 +200,9 @@ public class Tool {
 	 */
 	public void activate(String puk, String pin, String can, boolean sampler)
 			throws CardTerminalException, SscdException, SscdCVException {
+		if (mbCardListener == null) {
+			throw new SscdException("No card connection found");
+		}
 		mbCardListener.startActivation(puk, pin, can, sampler);
 	}
 
@@ -298,8 +301,11 @@ public class Tool {
 		 * Release the card channel.
 		 */
 		private void releaseChannel() throws SscdException {
-			// Releases only the v1 service; the CV service is released in cardRemoved.
-			sscdIfc.release();
+			// Releases only the v1 service, when there is one; the CV service is released in
+			// cardRemoved.
+			if (sscdIfc != null) {
+				sscdIfc.release();
+			}
 		}
 
 		/**
@@ -780,7 +786,7 @@ public class Tool {
 		 */
 		public void cardRemoved(CardTerminalEvent ev)
 				throws CardTerminalException {
-			// Both services are released regardless of which terminal the card left.
+			// Both services are released and dropped regardless of which terminal the card left.
 			String terminalName = ev.getCardTerminal().getName();
 			logger.log(Level.INFO, "Card removed!");
 
@@ -799,6 +805,9 @@ public class Tool {
 			} catch (SscdCVException e) {
 				e.printStackTrace();
 			}
+			// Released services are dropped, so the next card gets its own.
+			sscdIfc = null;
+			sscdCVIfc = null;
 			// Notify the listener that the card is removed
 			if (egovTerminal == ev.getCardTerminal()) {
 				egovTerminal = null;

@@ -376,6 +376,7 @@ public class Controller extends AbstractController implements Initializable, Too
                 if (!pukPwField.isDisabled()) {
                     canField.setDisable(false);
                     canField.setVisible(true);
+                    canLabel.setVisible(true);
                 }
                 break;
             default:

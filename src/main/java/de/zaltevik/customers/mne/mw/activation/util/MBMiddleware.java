@@ -109,7 +109,8 @@ public class MBMiddleware {
 	}
 
 	public void verify(String pin, int keyId) throws IOException {
-		// The service reports a wrong PIN as false; it becomes an exception here.
+		// The service reports a wrong PIN with its EgovException and status word; a false answer
+		// becomes an exception here.
 		if(this.egovifc != null && !egovifc.verify(pin.getBytes(), (byte) keyId)) {
 			throw new EgovException("PIN verification failed.");
 		}

@@ -15,10 +15,9 @@ import opencard.core.util.OpenCardPropertyLoadingException;
 public class MBPropertyFileLoader implements OpenCardConfigurationProvider {
 	static Properties properties;
 	
-	protected void load(String location) {
-		try {
-			InputStream is = getClass().getClassLoader().getResourceAsStream(
-			    location);
+	protected void load(String location) throws OpenCardPropertyLoadingException {
+		try (InputStream is = getClass().getClassLoader().getResourceAsStream(
+			    location)) {
 	
 			Properties props = new Properties();
 	
@@ -29,13 +28,13 @@ public class MBPropertyFileLoader implements OpenCardConfigurationProvider {
 	
 			props.load(is);
 			// Assigned only after a full read, so an IOException during loading keeps properties
-			// null.
+			// null and is reported as such.
 			properties = props;
 	
 			// mark it as loaded
 			properties.setProperty("OpenCard.loaderClassName", getClass().getName());
 		} catch (IOException e) {
-			/* ignore */
+			throw new OpenCardPropertyLoadingException(location + ": " + e.getMessage());
 		}
 	    }
 

@@ -17,6 +17,7 @@ import de.zaltevik.customers.mne.mw.activation.util.tlv.ToolsException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -57,7 +58,7 @@ public class MWUtil {
     private static Logger log = LogManager.getLogger(MWUtil.class.getSimpleName());
     /**
      * Filled once by the static block below; if loading throws an IOException the stack trace is
-     * printed and the set stays empty.
+     * printed and the set stays empty. The resource stream is closed either way.
      */
     private static final Properties PROPERTIES = new Properties();
     public static final int CARDTYPE_MF = 0;
@@ -73,7 +74,9 @@ public class MWUtil {
         try {
             // The leading slash makes the lookup start at the classpath root rather than at this
             // class's package.
-            MWUtil.PROPERTIES.load(MWUtil.class.getResourceAsStream("/mw.properties"));
+            try (InputStream in = MWUtil.class.getResourceAsStream("/mw.properties")) {
+                MWUtil.PROPERTIES.load(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

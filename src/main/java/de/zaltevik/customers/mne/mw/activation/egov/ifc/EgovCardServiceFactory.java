@@ -53,7 +53,9 @@ public class EgovCardServiceFactory extends CardServiceFactory {
 
 		rsp = scheduler.getSlotChannel().sendAPDU(capdu);
 		if (rsp.sw() == 0x9000) {
-			service_classes.addElement(EgovCardService.class);
+			if (!service_classes.contains(EgovCardService.class)) {
+				service_classes.addElement(EgovCardService.class);
+			}
 			return new CardType(CARDTYPE_EGOV);
 		}
 

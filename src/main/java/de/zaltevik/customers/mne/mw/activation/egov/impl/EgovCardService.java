@@ -159,6 +159,9 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 				if (rsp.data() == null && (rsp.sw() == 0x6b00 || rsp.sw() == 0x6282 || rsp.sw() == 0x9000)){
 					break;
 				}
+				if (rsp.data() == null) {
+					throw new EgovException("Could not read data from card: " + Integer.toHexString(rsp.sw()));
+				}
 				bos.write(rsp.data());
 				// The next READ BINARY starts where this block ended, with the offset split into
 				// P1 and P2.
@@ -314,11 +317,12 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 			CardChannel cc = establishAppletConnection();
 			return verify(cc, pin, id);
 		} catch (EgovException e){
+			// Passed on, so a wrong PIN keeps its status word.
 			e.printStackTrace();
+			throw e;
 		}finally{
 			releaseCardChannel();
 		}
-		return false;
 	}
 	
 	public boolean verify(CardChannel cc, byte[] pinBytes, byte id) throws EgovException{
@@ -446,11 +450,12 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 		}
 		catch(IOException e)
 		{
-			// Only a malformed TLV structure gets its own message in this branch.
+			// Only a malformed TLV structure gets its own message in this branch; any other
+			// error is passed on with its own.
 			if (e.getMessage().contains("incorrect TLV Structure")){
 				throw new EgovException("Couldn't parse TLV Structure of EF.CardAccess");
 			}
-		 
+			throw new EgovException(e.getMessage());
 		}
 		catch (Exception e)
 		{
@@ -512,6 +517,9 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 				
 				if (rsp.data() == null && (rsp.sw() == 0x6b00 || rsp.sw() == 0x6282 || rsp.sw() == 0x9000)){
 					break;
+				}
+				if (rsp.data() == null) {
+					throw new EgovException("Could not read data from card: " + Integer.toHexString(rsp.sw()));
 				}
 				if (rsp.data().length > (dgLength - offset)){
 					bos.write(rsp.data(), 0, dgLength - offset);
@@ -906,8 +914,9 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
     
     /**
      * First General Authenticate step: CLA 10 marks a chained command with more steps to follow,
-     * and 7C 00 sends empty authentication data. The reply 7C L 80 L nonce is copied from byte 4
-     * into a 16-byte buffer; when those tags are absent, 16 zero bytes are returned.
+     * and 7C 00 sends empty authentication data. The nonce of the reply 7C L 80 L nonce, from byte
+     * 4, is returned as long as it is (16 bytes for AES, 8 for 3DES); when those tags are absent,
+     * 16 zero bytes are returned.
      */
     private byte[] paceEncryptedNonceAPDU(CardChannel cc) throws CardTerminalException, EgovException 
     {
@@ -938,7 +947,7 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
   
         byte[] encrNonce = new byte[16];
         if ((rsp.data()[0] == 0x7C) && (rsp.data()[2] == (byte) 0x80))          
-            System.arraycopy(rsp.data(), 4, encrNonce, 0, rsp.data().length - 4);
+            encrNonce = Arrays.copyOfRange(rsp.data(), 4, rsp.data().length);
 
         return encrNonce;
 
@@ -946,9 +955,9 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 
     private byte[] paceMapNonceAPDU(CardChannel cc, ECPublicKey pk_map_pcd) throws EgovException, IOException {
        
-        // Coordinate length as the order's bit length divided by 8, so a 256-bit order gives 32
-        // bytes.
-        int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength()) / 8; 
+        // Coordinate length as the order's bit length in bytes, rounded up, so a 256-bit order
+        // gives 32 bytes and a 521-bit order 66.
+        int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength() + 7) / 8; 
         
         byte[] cData = null;
         byte cla = (byte) 0x10;     
@@ -1005,7 +1014,7 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
      * null instead of throwing on a non-9000 status, which makes paceProtocol restart.
      */
     private byte[] paceKeyAgreementAPDU(CardChannel cc, ECPublicKey pk_dh_pcd) throws IOException {     
-         int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength()) / 8;  
+         int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength() + 7) / 8;  
        
         byte[] cData = null;
         byte cla = (byte) 0x10;     

@@ -89,7 +89,9 @@ public class SscdCardServiceFactory extends CardServiceFactory {
 		// Any other status word falls through to UNSUPPORTED, so a card without this application
 		// is not claimed by this factory.
 		if (rsp.sw() == 0x9000) {
-			service_classes.addElement(SscdCardService.class);
+			if (!service_classes.contains(SscdCardService.class)) {
+				service_classes.addElement(SscdCardService.class);
+			}
 			return new CardType(CARDTYPE_EGOV);
 		}
 

@@ -503,6 +503,9 @@ public class SscdCardService
 			allocateCardChannel();
 			CardChannel cc = establishAppletConnection();
 			return verifyAdminPin(cc, pin);
+		} catch (SscdException e) {
+			// Passed on, so a wrong PUK keeps its status word.
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

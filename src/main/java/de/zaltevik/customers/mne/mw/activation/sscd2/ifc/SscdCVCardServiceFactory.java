@@ -62,7 +62,9 @@ public class SscdCVCardServiceFactory extends CardServiceFactory {
 		ResponseAPDU rsp = scheduler.getSlotChannel().sendAPDU(capdu);
 
 		if (rsp.sw() == 0x9000) {
-			service_classes.addElement(SscdCVCardService.class);
+			if (!service_classes.contains(SscdCVCardService.class)) {
+				service_classes.addElement(SscdCVCardService.class);
+			}
 			return new CardType(CARDTYPE_CV);
 		}
 

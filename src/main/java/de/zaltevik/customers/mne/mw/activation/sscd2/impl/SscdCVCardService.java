@@ -629,6 +629,9 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			CardChannel cc = establishAppletConnection();
 			return verifyRadPin(cc, pin);
 
+		} catch (SscdCVException e) {
+			// Passed on, so a wrong PIN or a blocked one keeps its status word.
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -1236,6 +1239,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 			if (e.getMessage().contains("incorrect TLV Structure")) {
 				throw new SscdCVException("Couldn´t parse TLV Structure of EF.CardAccess");
 			}
+			throw new SscdCVException(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SscdCVException("Unknown Exception");
@@ -1654,16 +1658,15 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 		}
 
 		byte[] rspData = rsp.data();
-		// The nonce buffer is fixed at 16 bytes. The nonce starts after the 7C and 80 headers at
-		// offset 4, and its length is the rest of the response. A shorter nonce leaves zero bytes
-		// at the end; a longer one throws.
+		// The nonce starts after the 7C and 80 headers at offset 4, and its length is the rest of
+		// the response: 16 bytes for AES, 8 for 3DES. A nonce longer than 16 bytes throws.
 		byte[] encrNonce = new byte[16];
 		if (rspData != null && rspData.length >= 4 && rspData[0] == (byte) 0x7C && rspData[2] == (byte) 0x80) {
 			int nonceLength = rspData.length - 4;
 			if (nonceLength > encrNonce.length) {
 				throw new SscdCVException("PACE Step 1 (Encrypted Nonce) failed");
 			}
-			System.arraycopy(rspData, 4, encrNonce, 0, nonceLength);
+			encrNonce = Arrays.copyOfRange(rspData, 4, rspData.length);
 		}
 
 		return encrNonce;
@@ -1673,9 +1676,9 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 	 * General Authenticate step 2: exchanges the mapping public keys.
 	 */
 	private byte[] paceMapNonceAPDU(CardChannel cc, ECPublicKey pk_map_pcd) throws SscdCVException, IOException {
-		// The byte width here is the order's bit length divided by 8 without rounding up, e.g. 32
-		// for a 256-bit order.
-		int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength()) / 8;
+		// The byte width here is the order's bit length in bytes, rounded up, e.g. 32 for a
+		// 256-bit order and 66 for a 521-bit one.
+		int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength() + 7) / 8;
 		byte[] cData = null;
 
 		byte cla = 0x10;
@@ -1735,7 +1738,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 	 * expected in the response. A non-9000 status returns null, which makes paceProtocol restart.
 	 */
 	private byte[] paceKeyAgreementAPDU(CardChannel cc, ECPublicKey pk_dh_pcd) throws IOException {
-		int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength()) / 8;
+		int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength() + 7) / 8;
 		byte[] cData = null;
 
 		byte cla = 0x10;
@@ -1870,6 +1873,9 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 				// loop early. The bytes collected so far become the result.
 				if(rsp.data() == null && ((rsp.sw() == 0x6b00) || (rsp.sw() == 0x6282) || (rsp.sw() == 0x9000))) { // no more data: end of file reached
 					break;
+				}
+				if (rsp.data() == null) {
+					throw new SscdCVException("Could not read data from card: " + Integer.toHexString(rsp.sw()));
 				}
 				
 				// The final chunk is cut to the remaining length. With length 300, offset 256 and
