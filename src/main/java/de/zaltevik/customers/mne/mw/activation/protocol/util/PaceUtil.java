@@ -139,7 +139,7 @@ public class PaceUtil {
      * PK_Map = CA * PK_IC. False when either does not hold.
      */
     public static boolean verifyChipAuthentication(PACEInfo paceInfo, byte[] mutualAuthData, byte[] cardSecurity)
-            throws IOException, GeneralSecurityException {
+            throws GeneralSecurityException {
         CMSSignedData signedData;
         try {
             signedData = new CMSSignedData(cardSecurity);
