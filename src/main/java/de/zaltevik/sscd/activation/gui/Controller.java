@@ -12,6 +12,7 @@ package de.zaltevik.sscd.activation.gui;
 import de.zaltevik.customers.mne.mw.activation.sscd.ifc.SscdException;
 import de.zaltevik.customers.mne.mw.activation.sscd2.ifc.SscdCVException;
 import de.zaltevik.sscd.Tool;
+import de.zaltevik.sscd.ToolEventConstants;
 import de.zaltevik.sscd.ToolEventListener;
 
 import java.io.IOException;
@@ -298,78 +299,78 @@ public class Controller extends AbstractController implements Initializable, Too
     }
 
     /**
-     * Most codes disable the inputs and log a localized message; only 1000000, 1000013 and 1000014
-     * enable them. The version codes only record cardVersion, and unlisted codes are logged and
-     * otherwise ignored.
+     * Most codes disable the inputs and log a localized message; only SSCD_AVAILABLE,
+     * SSCD_STATUS_DEACTIVATED and SSCD_WITH_PACE enable them. The version codes only record
+     * cardVersion, and unlisted codes are logged and otherwise ignored.
      */
     @Override
     public void eventOccured(final int eventCode, final String message, String sw) {
         logger.log(Level.FINE, message + ":  " + eventCode);
         switch (eventCode) {
-            case 1000000:
+            case ToolEventConstants.SSCD_AVAILABLE:
                 hasSSCD = true;
                 disableUI(false);
                 break;
-            case 1000002:
+            case ToolEventConstants.SSCD_REMOVED:
                 hasSSCD = false;
                 disableUI(true);
                 showCardStatus(false);
                 break;
-            case 1000003:
+            case ToolEventConstants.SSCD_PROCESS_START:
                 hasSSCD = true;
                 disableUI(true);
                 appendToLogView(bundle.getString("sscd.gui.status.activationstarted"));
                 break;
-            case 1000004:
+            case ToolEventConstants.SSCD_PROCESS_FINISHED:
                 hasSSCD = true;
                 disableUI(true);
                 appendToLogView(bundle.getString("sscd.gui.activationfinished"));
                 break;
-            case 1000005:
+            case ToolEventConstants.SSCD_PUK_VERIFICATION_FAILED:
                 hasSSCD = true;
                 disableUI(true);
                 // The status word adds the retries or blocked text, or nothing, after the message.
                 appendToLogView(bundle.getString("sscd.gui.verification.puk.failed") + " " + swToPinPukState(sw));
                 break;
-            case 1000006:
+            case ToolEventConstants.SSCD_PIN_VERIFICATION_FAILED:
                 hasSSCD = true;
                 disableUI(true);
                 appendToLogView(bundle.getString("sscd.gui.verification.pin.failed") + " " + swToPinPukState(sw));
                 break;
-            case 1000007:
+            case ToolEventConstants.SSCD_CAN_VERIFICATION_FAILED:
                 hasSSCD = true;
                 disableUI(true);
                 appendToLogView(bundle.getString("sscd.gui.verification.can.failed"));
                 break;
-            case 1000008:
+            case ToolEventConstants.SSCD_PINPUK_VERIFICATION_FAILED:
                 hasSSCD = true;
                 disableUI(true);
                 appendToLogView(bundle.getString("sscd.gui.verification.pinpuk.failed") + " " + swToPinPukState(sw));
                 break;
-            case 1000010:
+            case ToolEventConstants.SSCD_STATUS_ACTIVATED:
                 hasSSCD = true;
                 disableUI(true);
                 appendToLogView(bundle.getString("sscd.gui.card.alreadyactive"));
                 break;
-            case 1000013:
+            case ToolEventConstants.SSCD_STATUS_DEACTIVATED:
                 hasSSCD = true;
                 disableUI(false);
                 appendToLogView(bundle.getString("sscd.gui.card.deactivated"));
                 break;
-            case 1000014:
+            case ToolEventConstants.SSCD_WITH_PACE:
                 hasSSCD = true;
                 disableUI(false);
                 showCardStatus(hasSSCD);
                 break;
-            case 1000700:
+            case ToolEventConstants.SMARTCARD_INSERTED:
                 hasSSCD = true;
                 disableUI(true);
                 appendToLogView(bundle.getString("sscd.gui.card.found"));
                 break;
-            case 10000020:
+            case ToolEventConstants.SSCD_CARD_V1:
                 cardVersion = 1;
                 break;
-            case 10000021:
+            case ToolEventConstants.SSCD_CARD_V2:
                 cardVersion = 2;
                 // The CAN is shown only while the inputs are enabled, judged by the PUK field;
                 // otherwise a later disableUI(false) shows it, because cardVersion is now 2.
