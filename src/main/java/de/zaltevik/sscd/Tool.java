@@ -70,12 +70,12 @@ public class Tool {
 	 * Assigned only in the v1 fallback of initializeSscdCard and cleared when a card is removed;
 	 * while non-null it makes startActivation pick activateOld even if sscdCVIfc is also set.
 	 */
-	private de.zaltevik.customers.mne.mw.activation.sscd.ifc.SscdCardServiceInterface sscdIfc;
+	private SscdCardServiceInterface sscdIfc;
 	/**
 	 * Assigned by the first attempt in initializeSscdCard on every insertion, before any check
 	 * that the call succeeded.
 	 */
-	private de.zaltevik.customers.mne.mw.activation.sscd2.ifc.SscdCVCardServiceInterface sscdCVIfc;
+	private SscdCVCardServiceInterface sscdCVIfc;
 
 	/**
 	 * Set only by the two-argument constructor with a non-null listener; while null, publishEvent
@@ -88,9 +88,7 @@ public class Tool {
 	/**
 	 * Replaced with the activation PIN's bytes by the four-argument constructor.
 	 */
-	private byte[] adminPinValue = { 0x39, 0x39, 0x39, 0x39, 0x39, 0x39 }; // Admin
-																			// Pin
-																			// value;
+	private byte[] adminPinValue = { 0x39, 0x39, 0x39, 0x39, 0x39, 0x39 }; // Admin Pin value
 	private byte[] adminPinValueDefault = { 0x39, 0x39, 0x39, 0x39, 0x39, 0x39 };
 	/**
 	 * Replaced with the user PIN's bytes by the four-argument constructor.
@@ -184,8 +182,6 @@ public class Tool {
 	 * Constructor for Tool
 	 */
 	public Tool(ToolEventListener listener, boolean activate) {
-		ClassLoader loader = Tool.class.getClassLoader();
-		ClassLoader systemLoader = ClassLoader.getSystemClassLoader();
 		if (listener != null) {
 			this.toolEventListener = listener;
 		}
@@ -215,11 +211,9 @@ public class Tool {
 	private void initializeOCF(boolean activate) {
 		SystemAccess.setSystemAccess(new MBSystemAccess());
 
-		Enumeration<?> csf = (CardServiceRegistry.getRegistry())
+		Enumeration<?> csf = CardServiceRegistry.getRegistry()
 				.getCardServiceFactories();
 		boolean foundEgov = false;
-		boolean foundV1 = false;
-		boolean foundV2 = false;
 		while (csf.hasMoreElements()) {
 			// Compares exact classes, so a subclass of the factory does not count as found.
 			if (csf.nextElement().getClass() == SscdCardServiceFactory.class) {
@@ -242,7 +236,7 @@ public class Tool {
 			CardServiceRegistry.getRegistry().add(
 					new SscdCVCardServiceFactory());
 		}
-		Enumeration<?> csf2 = (CardServiceRegistry.getRegistry())
+		Enumeration<?> csf2 = CardServiceRegistry.getRegistry()
 				.getCardServiceFactories();
 		while (csf2.hasMoreElements()) {
 			Object factory = csf2.nextElement();
@@ -382,8 +376,8 @@ public class Tool {
 				}
 				if (pukVerified) {
 					// Only the first byte of the returned response is compared.
-					if ((sscdIfc.selectADF())[0] == (byte) 0x90) {
-						if ((sscdIfc.selectEfTokenInfo())[0] == (byte) 0x62) {
+					if (sscdIfc.selectADF()[0] == (byte) 0x90) {
+						if (sscdIfc.selectEfTokenInfo()[0] == (byte) 0x62) {
 							tokenInfoActivated = sscdIfc.activateFile();
 							if (!tokenInfoActivated) {
 								logger.log(Level.FINE,
@@ -501,14 +495,11 @@ public class Tool {
 		 * service.
 		 */
 		private PACEInfo establishPace(String can) throws IOException {
-			PACEInfo paceInfo = null;
-			paceInfo = sscdCVIfc.authenticate(can, "can");
-			return paceInfo;
+			return sscdCVIfc.authenticate(can, "can");
 		}
 
 		private PACEInfo authenticate(String can) throws IOException {
-			PACEInfo paceInfo = establishPace(can);
-			return paceInfo;
+			return establishPace(can);
 		}
 
 		/**
@@ -550,8 +541,6 @@ public class Tool {
 			}
 
 			if (pinOk) {
-
-				boolean tokenInfoActivated = false;
 
 				// check, if already activated
 				if (!Tool.this.sscdCVIfc.isSscdActivated()) {
@@ -672,8 +661,7 @@ public class Tool {
 				sc.reset(true);
 
 				sscdCVIfc = (SscdCVCardServiceInterface) sc.getCardService(
-						de.zaltevik.customers.mne.mw.activation.sscd2.ifc.SscdCVCardServiceInterface.class,
-						true);
+						SscdCVCardServiceInterface.class, true);
 
 				boolean activated = sscdCVIfc.isSscdActivated();
 
@@ -713,12 +701,8 @@ public class Tool {
 					sc.reset(true);
 					// Reached only after the CV attempt threw; sscdCVIfc may still hold the value
 					// assigned before that failure.
-					SscdCardServiceInterface sscdCardService = (SscdCardServiceInterface) sc
-							.getCardService(
-									de.zaltevik.customers.mne.mw.activation.sscd.ifc.SscdCardServiceInterface.class,
-									true);
-
-					sscdIfc = sscdCardService;
+					sscdIfc = (SscdCardServiceInterface) sc.getCardService(
+							SscdCardServiceInterface.class, true);
 					// The result is kept in appletSelected for activateOld.
 					appletSelected = sscdIfc.selectApplet();
 					if (appletSelected) {
@@ -765,7 +749,6 @@ public class Tool {
 			// Every insertion, in any terminal, replaces egovTerminal and lastTerminalEvent before
 			// the card is examined.
 			String tn = ev.getCardTerminal().getName();
-			boolean isEgov = false;
 
 			logger.log(Level.FINE, "Card inserted! " + tn + "  "
 					+ System.currentTimeMillis() + " ev: " + ev.toString());
@@ -787,7 +770,6 @@ public class Tool {
 		public void cardRemoved(CardTerminalEvent ev)
 				throws CardTerminalException {
 			// Both services are released and dropped regardless of which terminal the card left.
-			String terminalName = ev.getCardTerminal().getName();
 			logger.log(Level.INFO, "Card removed!");
 
 			// Save as last terminal event
@@ -832,7 +814,6 @@ public class Tool {
 	 * Returns the os.name system property; the constructor compares it with "Mac OS X".
 	 */
 	public String getOperatingSystem() {
-		String os = System.getProperty("os.name");
-		return os;
+		return System.getProperty("os.name");
 	}
 }
