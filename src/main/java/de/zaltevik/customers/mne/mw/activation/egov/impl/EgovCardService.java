@@ -284,20 +284,17 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 		// Skips the SELECT when SelectedApplet already names "egov"; otherwise it sends SELECT by
 		// AID (P1 04, P2 0C, so no FCI is returned) and records the name only after 9000, which
 		// leaves the cached name unchanged on failure.
-		if(SelectedApplet.equals("egov")){
+		if(SelectedApplet.equals(SelectedApplet.EGOV)){
 			return true;
 		}
 		
 		
     	String defaultAID = "4D4F4E54454E4547524F";
-   	
-    	String cDataString = "";
-    	cDataString = defaultAID;
 		byte cla = (byte) 0x00;
 		byte ins =  (byte) 0xA4;
 		byte p1 = (byte) 0x04;
 		byte p2 = (byte) 0x0C;
-		byte[] cData = HexString.parseHexString(cDataString);
+		byte[] cData = HexString.parseHexString(defaultAID);
 		
 		CommandAPDU cmd = new ISOCommandAPDU(cla, ins, p1, p2, cData);
 		ResponseAPDU rsp = MWUtil.sendCommandAPDU(cmd,cc);
@@ -306,7 +303,7 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 		}
 		// The cached name stays until someone resets it; establishPaceWithoutTerminal clears it
 		// after authentication so the next call sends a real SELECT.
-		SelectedApplet.SetName("egov");
+		SelectedApplet.SetName(SelectedApplet.EGOV);
         return true;
 	}
 	
@@ -347,7 +344,6 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 
 	   @Override
 	    public void release() throws EgovException{
-	       try{
 	            try {
 					// Resets the process-wide MBSecureChannel instance that paceProtocol opens; a
 					// failure is rethrown as EgovException.
@@ -355,10 +351,6 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 				} catch (InvalidCardChannelException ex) {
 					throw new EgovException("Reset SecureChannel failed!");
 				}
-	       }
-	       finally{
-	            
-	       }
 	    }
 
 	@Override
@@ -705,17 +697,8 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
         // gives 66.
         final int pubKeySizeByte = (ecParamSpec.getOrder().bitLength() + 7)/8; 
 		
-		KeyPairGenerator kpgen;
-		try {
-			kpgen = KeyPairGenerator.getInstance(paceInfo.getDhAlgorithm());
-		} catch (NoSuchAlgorithmException e) {
-			throw e;
-		}
-        try {
-			kpgen.initialize(ecParamSpec);
-		} catch (InvalidAlgorithmParameterException e) {
-			throw e;
-		}
+		KeyPairGenerator kpgen = KeyPairGenerator.getInstance(paceInfo.getDhAlgorithm());
+		kpgen.initialize(ecParamSpec);
       
         // The first ephemeral key pair lives on the standard generator and serves only the mapping
         // step.
@@ -729,9 +712,9 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
         paceInfo.setFirstPKICC(pk_map_picc);
         // If the card answers with the terminal's own key, the protocol restarts recursively with
         // new keys.
-        if (pk_map_pcd.equals(pk_map_picc)) {{
-            return (paceProtocol(cc, paceKey, oid, ecCurveID, keyIdentifier));
-        }}
+        if (pk_map_pcd.equals(pk_map_picc)) {
+            return paceProtocol(cc, paceKey, oid, ecCurveID, keyIdentifier);
+        }
                 
         // KA-Map
         BigInteger[] pk_map_piccPoint = { pk_map_picc.getW().getAffineX(), pk_map_picc.getW().getAffineY() };
@@ -753,15 +736,15 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
         byte[] pk_dh_picc_byte = paceKeyAgreementAPDU(cc, pk_dh_pcd);  
         // A non-9000 answer comes back as null and restarts the protocol from the beginning.
         if(pk_dh_picc_byte == null){
-        	return (paceProtocol(cc, paceKey, oid, ecCurveID, keyIdentifier));
+        	return paceProtocol(cc, paceKey, oid, ecCurveID, keyIdentifier);
         }
         ECPublicKey pk_dh_picc = MWUtil.ConvertToECPubKey(pk_dh_picc_byte, mappedECParameterSpec);
         
      
         paceInfo.setSecondPKICC(pk_dh_picc);
-        if (pk_dh_pcd.equals(pk_dh_picc)) {{
-            return (paceProtocol(cc, paceKey, oid, ecCurveID, keyIdentifier));
-        }}
+        if (pk_dh_pcd.equals(pk_dh_picc)) {
+            return paceProtocol(cc, paceKey, oid, ecCurveID, keyIdentifier);
+        }
         BigInteger[] pk_dh_piccPoint = { pk_dh_picc.getW().getAffineX(), pk_dh_picc.getW().getAffineY() };
         // The shared secret is the x-coordinate of the second ECDH point, encoded to
         // pubKeySizeByte bytes.
@@ -781,7 +764,7 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
         byte[] terminalMac = PaceUtil.GetMacFromAuthenticationToken(pk_dh_picc, kmac, paceInfo.getOIDBytes(), paceInfo.getMacAlgorithm());
         // The terminal token is a MAC over the card's second public key; the card's reply carries
         // its token over the terminal's key, which is checked after the channel opens.
-        byte[] appletResponseStep4 = paceMutualAuthenticateAPDU(cc, terminalMac, keyIdentifier);
+        byte[] mutualAuthResponse = paceMutualAuthenticateAPDU(cc, terminalMac, keyIdentifier);
         
         // PACE Step 6
         // Chip Authentication Mapping (CAM) 
@@ -795,7 +778,7 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
         // The channel is opened before verifyAuthenticationToken, whose CAM branch then reads
         // EF.CardSecurity from the card.
         MBSecureChannel.openSecureChannel(kenc, kmac, SecureChannelProtocol.getFromId(keyIdentifier), null);
-        verifyAuthenticationToken(paceInfo, appletResponseStep4, cc);
+        verifyAuthenticationToken(paceInfo, mutualAuthResponse, cc);
         
         // Compressed forms of both second-step public keys are stored in the returned PACEInfo.
         paceInfo.setCompressedSecondPKICC(MWUtil.GetCompressedKey(pk_dh_picc));
@@ -841,9 +824,9 @@ public class EgovCardService extends CardService implements EgovCardServiceInter
 	        	// DER SET.
 	        	byte[] eContent = signedData.getEncapContentInfo().getContent().toASN1Primitive().getEncoded();
 	        	
-	        	ASN1OctetString octedString = ASN1OctetString.getInstance(eContent);
+	        	ASN1OctetString octetString = ASN1OctetString.getInstance(eContent);
 	        	
-	        	ASN1Set asn1Set = ASN1Set.getInstance(octedString.getOctets());
+	        	ASN1Set asn1Set = ASN1Set.getInstance(octetString.getOctets());
 	        	ASN1SetParser setParser = asn1Set.parser();
 	        	ASN1Encodable asn1Encode = setParser.readObject();
 	        	// Elements are read through to the end; none of them is inspected.
