@@ -40,6 +40,7 @@ import opencard.opt.iso.fs.CardFilePath;
 import opencard.opt.service.CardServiceObjectNotAvailableException;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.Arrays;
 
 public class SscdCardService
 		extends CardService
@@ -71,22 +72,17 @@ public class SscdCardService
 		byte[] efSnFid = { (byte) 0xD0, (byte) 0x03 };
 		byte[] rootFid = { (byte) 0x3F, (byte) 0x00 };
 
-		CommandAPDU capdu = new CommandAPDU(50);
 		// select rootDF
-		capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x00, (byte) 0x00, rootFid);
+		CommandAPDU capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x00, (byte) 0x00, rootFid);
 		ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu, cc);
-		if (rsp.sw() == 0x9000) {
-
-		} else {
+		if (rsp.sw() != 0x9000) {
 			throw new SscdException("Could not select root file " + rsp.sw());
 		}
 
 		// select EF
 		capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x02, (byte) 0x00, efSnFid);
 		rsp = MWUtil.sendCommandAPDU(capdu, cc);
-		if (rsp.sw() == 0x9000) {
-
-		} else {
+		if (rsp.sw() != 0x9000) {
 			throw new SscdException(
 					"Could not select file to get SerialNumber " + rsp.sw());
 		}
@@ -351,7 +347,7 @@ public class SscdCardService
 				ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu, cc);
 				if (rsp.sw() != 0x9000)
 					throw new SscdException(rsp.sw());
-				cardSerialNo = org.bouncycastle.util.Arrays.copyOfRange(rsp.getBytes(), 0, rsp.getLength() - 2);
+				cardSerialNo = Arrays.copyOfRange(rsp.getBytes(), 0, rsp.getLength() - 2);
 			}
 
 			byte[] cData = { (byte) 0x80, 0x01, 0x0C // - Cryptographic algorithm reference
@@ -366,11 +362,11 @@ public class SscdCardService
 			rsp = MWUtil.sendCommandAPDU(capdu, cc);
 			if (rsp.sw() != 0x9000)
 				throw new SscdException(rsp.sw());
-			byte[] cardChallenge = org.bouncycastle.util.Arrays.copyOfRange(rsp.getBytes(), 0, rsp.getLength() - 2);
+			byte[] cardChallenge = Arrays.copyOfRange(rsp.getBytes(), 0, rsp.getLength() - 2);
 
-			byte[] concatenateArray = org.bouncycastle.util.Arrays.concatenate(RND_IFD, SN_IFD);
-			concatenateArray = org.bouncycastle.util.Arrays.concatenate(concatenateArray, cardChallenge);
-			concatenateArray = org.bouncycastle.util.Arrays.concatenate(concatenateArray, cardSerialNo, K_IFD);
+			byte[] concatenateArray = Arrays.concatenate(RND_IFD, SN_IFD);
+			concatenateArray = Arrays.concatenate(concatenateArray, cardChallenge);
+			concatenateArray = Arrays.concatenate(concatenateArray, cardSerialNo, K_IFD);
 
 			Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding", "BC");
 			cipher.init(Cipher.ENCRYPT_MODE, kEnc, new IvParameterSpec(ivBytes));
@@ -378,58 +374,55 @@ public class SscdCardService
 
 			byte[] macBytes = createMac(encBytes, kMac);
 
-			byte[] cDataAuth = org.bouncycastle.util.Arrays.concatenate(encBytes, macBytes);
+			byte[] cDataAuth = Arrays.concatenate(encBytes, macBytes);
 
 			capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0x82, (byte) 0x00, (byte) 0x00, cDataAuth, 0);
 			rsp = MWUtil.sendCommandAPDU(capdu, cc);
 			if (rsp.sw() != 0x9000)
 				throw new SscdException(rsp.sw());
 
-			byte[] eICC = org.bouncycastle.util.Arrays.copyOfRange(rsp.getBytes(), 0, 64);
-			byte[] mICC = org.bouncycastle.util.Arrays.copyOfRange(rsp.getBytes(), 64, 72);
+			byte[] eICC = Arrays.copyOfRange(rsp.getBytes(), 0, 64);
+			byte[] mICC = Arrays.copyOfRange(rsp.getBytes(), 64, 72);
 
 			byte[] macV = createMac(eICC, kMac);
-			if (!org.bouncycastle.util.Arrays.areEqual(macV, mICC))
+			if (!Arrays.areEqual(macV, mICC))
 				throw new SscdException("MAC verification failed");
 			byte[] decrypted = decrypt(eICC, kEnc, ivBytes);
-			byte[] rRND_ICC = org.bouncycastle.util.Arrays.copyOfRange(decrypted, 0, 8);
-			byte[] rRndIfd = org.bouncycastle.util.Arrays.copyOfRange(decrypted, 16, 24);
-			byte[] K_ICC = org.bouncycastle.util.Arrays.copyOfRange(decrypted, 32, 64);
-			if (!org.bouncycastle.util.Arrays.areEqual(rRND_ICC, cardChallenge)) {
+			byte[] rRND_ICC = Arrays.copyOfRange(decrypted, 0, 8);
+			byte[] rRndIfd = Arrays.copyOfRange(decrypted, 16, 24);
+			byte[] K_ICC = Arrays.copyOfRange(decrypted, 32, 64);
+			if (!Arrays.areEqual(rRND_ICC, cardChallenge)) {
 				throw new SscdException("RND.ICC verification failed");
 			}
-			if (!org.bouncycastle.util.Arrays.areEqual(rRndIfd, RND_IFD)) {
+			if (!Arrays.areEqual(rRndIfd, RND_IFD)) {
 				throw new SscdException("RND.IFD verification failed");
 			}
 			byte[] kSeed = new byte[0];
 			for (int round = 0; round < 32; round++) {
-				byte temp1 = K_ICC[round];
-				byte temp2 = K_IFD[round];
-				byte temp = (byte) (temp1 ^ temp2);
-				kSeed = org.bouncycastle.util.Arrays.append(kSeed, temp);
+				kSeed = Arrays.append(kSeed, (byte) (K_ICC[round] ^ K_IFD[round]));
 
 			}
 
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			byte[] appendix = { 0, 0, 0, 1 };
-			byte[] kSeedAppended = org.bouncycastle.util.Arrays.concatenate(kSeed, appendix);
-			byte[] sk_Enc = org.bouncycastle.util.Arrays.copyOfRange(md.digest(kSeedAppended), 0, 16);
+			byte[] kSeedAppended = Arrays.concatenate(kSeed, appendix);
+			byte[] sk_Enc = Arrays.copyOfRange(md.digest(kSeedAppended), 0, 16);
 
 			md.reset();
 			appendix = new byte[] { 0, 0, 0, 2 };
-			kSeedAppended = org.bouncycastle.util.Arrays.concatenate(kSeed, appendix);
-			byte[] sk_Mac = org.bouncycastle.util.Arrays.copyOfRange(md.digest(kSeedAppended), 0, 16);
+			kSeedAppended = Arrays.concatenate(kSeed, appendix);
+			byte[] sk_Mac = Arrays.copyOfRange(md.digest(kSeedAppended), 0, 16);
 
-			byte[] temp1 = org.bouncycastle.util.Arrays.copyOfRange(cardChallenge, 4, 8);
-			byte[] temp2 = org.bouncycastle.util.Arrays.copyOfRange(RND_IFD, 4, 8);
-			byte[] ssc = org.bouncycastle.util.Arrays.concatenate(temp1, temp2);
+			byte[] temp1 = Arrays.copyOfRange(cardChallenge, 4, 8);
+			byte[] temp2 = Arrays.copyOfRange(RND_IFD, 4, 8);
+			byte[] ssc = Arrays.concatenate(temp1, temp2);
 
 			System.out.println("Authentication done. SM Keys generated and ready for usage.");
 
-			SecretKey kenc_secretKey = new SecretKeySpec((byte[]) sk_Enc, "DESede");
-			SecretKey kmac_secretKey = new SecretKeySpec((byte[]) sk_Mac, "DESede");
+			SecretKey kenc_secretKey = new SecretKeySpec(sk_Enc, "DESede");
+			SecretKey kmac_secretKey = new SecretKeySpec(sk_Mac, "DESede");
 
-			MBSecureChannel.openSecureChannel(kenc_secretKey, kmac_secretKey, SecureChannelProtocol.BAC, (byte[]) ssc);
+			MBSecureChannel.openSecureChannel(kenc_secretKey, kmac_secretKey, SecureChannelProtocol.BAC, ssc);
 			return true;
 		} catch (InvalidCardChannelException | CardTerminalException e) {
 			e.printStackTrace();
@@ -458,11 +451,11 @@ public class SscdCardService
 		return macV.doFinal(padForDes(input));
 	}
 
-	private static byte[] decrypt(byte[] input, SecretKey kEnc_, byte[] iv) throws NoSuchAlgorithmException,
+	private static byte[] decrypt(byte[] input, SecretKey kEnc, byte[] iv) throws NoSuchAlgorithmException,
 			NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException,
 			IllegalBlockSizeException, BadPaddingException {
 		Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding", "BC");
-		cipher.init(Cipher.DECRYPT_MODE, kEnc_, new IvParameterSpec(iv));
+		cipher.init(Cipher.DECRYPT_MODE, kEnc, new IvParameterSpec(iv));
 		return cipher.doFinal(input);
 
 	}
@@ -752,7 +745,7 @@ public class SscdCardService
 
 	private byte[] readSerialNumber(CardChannel cc) throws CardTerminalException, SscdException {
 		this.cardSerialNumberFromEfSn = getSn(cc);
-		this.cardSerialNumberFromEfSn = org.bouncycastle.util.Arrays.copyOfRange(this.cardSerialNumberFromEfSn, 0,
+		this.cardSerialNumberFromEfSn = Arrays.copyOfRange(this.cardSerialNumberFromEfSn, 0,
 				this.cardSerialNumberFromEfSn.length - 2);
 		return this.cardSerialNumberFromEfSn;
 
@@ -781,14 +774,10 @@ public class SscdCardService
 	public boolean verifyUserPuk(CardChannel cc, byte[] puk) throws SscdException, CardTerminalException {
 
 		byte[] rootFid = { (byte) 0x3F, (byte) 0x00 };
-		CommandAPDU capdu = new CommandAPDU(50);
-
 		// select rootDF
-		capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x00, (byte) 0x00, rootFid);
+		CommandAPDU capdu = new ISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x00, (byte) 0x00, rootFid);
 		ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu, cc);
-		if (rsp.sw() == 0x9000) {
-
-		} else {
+		if (rsp.sw() != 0x9000) {
 			throw new SscdException("Could not select root file " + rsp.sw());
 		}
 
