@@ -208,8 +208,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 	 * their own messages; every other status gets the generic message.
 	 */
 	private boolean selectSscd(CardChannel cc) throws CardTerminalException, SscdCVException {
-		CommandAPDU capdu;
-		capdu = new CommandAPDU(50);
+		CommandAPDU capdu = new CommandAPDU(50);
 		ResponseAPDU rsp;
 		byte[] adf2 = { (byte) 0xd2, (byte) 0x76, (byte) 0x00, (byte) 0x00, (byte) 0x98, (byte) 0x41, (byte) 0x4c, (byte) 0x47, (byte) 0x56, (byte) 0x31 };
 
@@ -238,8 +237,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 	 * after selectADF, so the PUK VERIFY runs in this application.
 	 */
 	private boolean selectPki(CardChannel cc) throws CardTerminalException, SscdCVException {
-		CommandAPDU capdu;
-		capdu = new CommandAPDU(50);
+		CommandAPDU capdu = new CommandAPDU(50);
 		ResponseAPDU rsp;
 		byte[] adf = { (byte) 0xF0, (byte) 0x49, (byte) 0x61, (byte) 0x73, (byte) 0x45, (byte) 0x63, (byte) 0x63, (byte) 0x52, (byte) 0x6f, (byte) 0x6f, (byte) 0x74 };
 
@@ -719,8 +717,8 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 		// control data.
 		capdu.append((byte) 0x00); // P2
 		capdu.append((byte) 0x02); // LC
-		capdu.append((byte) ConstantsSscd.EF_TOKENINFO[0]); // EF Id byte
-		capdu.append((byte) ConstantsSscd.EF_TOKENINFO[1]);// EF Id Byte
+		capdu.append(ConstantsSscd.EF_TOKENINFO[0]); // EF Id byte
+		capdu.append(ConstantsSscd.EF_TOKENINFO[1]);// EF Id Byte
 
 		rsp = MWUtil.sendCommandAPDU(capdu, cc);
 		// 6283 is accepted alongside 9000 and passed back to the caller rather than turned into an
@@ -808,13 +806,10 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 	 */
 	public boolean verifyUserPuk(CardChannel cc, byte[] puk) throws SscdCVException, CardTerminalException {
 		byte[] rootFid = { 0x3f, 0x00 };
-		CommandAPDU capdu = new CommandAPDU(50);
-		ResponseAPDU rsp;
 
-		// P1 and P2 are both 0x00, so this selects by file identifier with the default response;
-		// the earlier CommandAPDU is simply replaced.
-		capdu = new ISOCommandAPDU((byte) 0, (byte) 0xA4, (byte) 0, (byte) 0, rootFid);
-		rsp = MWUtil.sendCommandAPDU(capdu, cc);
+		// P1 and P2 are both 0x00, so this selects by file identifier with the default response.
+		CommandAPDU capdu = new ISOCommandAPDU((byte) 0, (byte) 0xA4, (byte) 0, (byte) 0, rootFid);
+		ResponseAPDU rsp = MWUtil.sendCommandAPDU(capdu, cc);
 		if (rsp.sw() != 0x9000) {
 			throw new SscdCVException("Could not select root file " + rsp.sw());
 		}
@@ -1289,7 +1284,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 		if (keyIdentifier == 0x08) {
 			hashedPin = MWUtil.fetoOS(new BigInteger(input, 10), 16);
 		} else {
-			hashedPin = PaceUtil.KDF((input).getBytes(), (byte) 3, keyLength);
+			hashedPin = PaceUtil.KDF(input.getBytes(), (byte) 3, keyLength);
 		}
 		return hashedPin;
 	}
@@ -1384,21 +1379,10 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 		// This fixes the width of the shared x-coordinate passed to the KDF.
 		int pubKeySizeByte = (ecParamSpec.getOrder().bitLength() + 7) / 8;
 
-		KeyPairGenerator kpgen = null;
-		try {
-			// The DH algorithm name comes from PACEInfo. The same generator is used first for the
-			// mapping key pair and then, after re-initialisation, for the ephemeral pair.
-			kpgen = KeyPairGenerator.getInstance(paceInfo.getDhAlgorithm());
-
-		} catch (NoSuchAlgorithmException e) {
-			throw e;
-		}
-
-		try {
-			kpgen.initialize(ecParamSpec);
-		} catch (InvalidAlgorithmParameterException e) {
-			throw e;
-		}
+		// The DH algorithm name comes from PACEInfo. The same generator is used first for the
+		// mapping key pair and then, after re-initialisation, for the ephemeral pair.
+		KeyPairGenerator kpgen = KeyPairGenerator.getInstance(paceInfo.getDhAlgorithm());
+		kpgen.initialize(ecParamSpec);
 		KeyPair map_pcd = kpgen.generateKeyPair();
 		ECPublicKey pk_map_pcd = (ECPublicKey) map_pcd.getPublic();
 		ECPrivateKey sk_map_pcd = (ECPrivateKey) map_pcd.getPrivate();
@@ -1486,7 +1470,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 		// The terminal token is a MAC under the derived MAC key over the card's ephemeral public
 		// key and the OID. It is sent as tag 85 in the final General Authenticate.
 		byte[] terminalMac = PaceUtil.GetMacFromAuthenticationToken(pk_dh_picc, kmac, paceInfo.getOIDBytes(), paceInfo.getMacAlgorithm());
-		byte[] appletResponseStep4 = paceMutualAuthenticateAPDU(cc, terminalMac, keyIdentifier);
+		byte[] mutualAuthResponse = paceMutualAuthenticateAPDU(cc, terminalMac, keyIdentifier);
 
 		/*
 		 * The card's answer carries its authentication token, read from
@@ -1504,7 +1488,7 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 		// read in the CAM branch is sent after the channel is established.
 		MBSecureChannel.openSecureChannel(kenc, kmac, SecureChannelProtocol.getFromId(keyIdentifier), null);
 
-		verifyAuthenticationToken(paceInfo, appletResponseStep4, cc);
+		verifyAuthenticationToken(paceInfo, mutualAuthResponse, cc);
 
 		// COMPRESS PUBLIC KEYS
 		paceInfo.setCompressedSecondPKICC(MWUtil.GetCompressedKey(pk_dh_picc));
@@ -1516,10 +1500,9 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 	}
 	
 	private void verifyAuthenticationToken(PACEInfo paceInfo, byte[] appletAnswer, CardChannel cc) throws InvalidKeyException, NoSuchAlgorithmException, IOException {
-		byte[] terminalMac;
-			// The expected card token is a MAC over the terminal's ephemeral public key, the
-			// mirror of the token the terminal sent.
-			terminalMac = PaceUtil.GetMacFromAuthenticationToken((ECPublicKey) paceInfo.getSecondPKID(), paceInfo.getkMac(), paceInfo.getOIDBytes(), paceInfo.getMacAlgorithm());
+		// The expected card token is a MAC over the terminal's ephemeral public key, the
+		// mirror of the token the terminal sent.
+		byte[] terminalMac = PaceUtil.GetMacFromAuthenticationToken((ECPublicKey) paceInfo.getSecondPKID(), paceInfo.getkMac(), paceInfo.getOIDBytes(), paceInfo.getMacAlgorithm());
 
 		byte[] appletMac = new byte[8];
 		// The response must hold at least 12 bytes: a 4-byte 7C/86 TLV header and an 8-byte token.
@@ -1553,9 +1536,9 @@ public class SscdCVCardService extends CardService implements SscdCVCardServiceI
 				
 				byte[] eContent = signedData.getEncapContentInfo().getContent().toASN1Primitive().getEncoded();
 				
-				ASN1OctetString octedString = ASN1OctetString.getInstance(eContent);
+				ASN1OctetString octetString = ASN1OctetString.getInstance(eContent);
 				
-				ASN1Set asn1Set = ASN1Set.getInstance(octedString.getOctets());
+				ASN1Set asn1Set = ASN1Set.getInstance(octetString.getOctets());
 				
 				ASN1SetParser setParser = asn1Set.parser();
 				ASN1Encodable asn1Encode = setParser.readObject();
