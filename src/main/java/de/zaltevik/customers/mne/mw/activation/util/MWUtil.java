@@ -179,7 +179,7 @@ public class MWUtil {
         // At most 14 digits are read, and any further characters are ignored without error;
         // afterwards i holds the number of digits packed.
         for (i = 0; ( (i < p.length()) && (i < ((BYTEARRAY_LENGTH-1)*2)) ); i++) {
-            char ch = (char) p.charAt(i);
+            char ch = p.charAt(i);
 
             // The check runs before packing, so a non-digit aborts the call instead of producing a
             // partial array.
@@ -294,9 +294,9 @@ public class MWUtil {
         byte[] hash = md.digest(mrzdata);
         bos.reset();
         // The first 16 of the 20 SHA-1 bytes form the key seed.
-        byte[] hash_trunked = new byte[16];
-        System.arraycopy(hash, 0, hash_trunked, 0, hash_trunked.length);
-        bos.write(hash_trunked);
+        byte[] hashTruncated = new byte[16];
+        System.arraycopy(hash, 0, hashTruncated, 0, hashTruncated.length);
+        bos.write(hashTruncated);
         bos.write(derivationPostfix);
         // ByteArrayOutputStream.write(int) keeps only the low 8 bits, so keyNo 1 completes the
         // counter as 00 00 00 01.
@@ -304,8 +304,8 @@ public class MWUtil {
         hash = md.digest(bos.toByteArray());
         // The buffer is reused: the first 16 bytes of the second hash become the two-key DESede
         // key.
-        System.arraycopy(hash, 0, hash_trunked, 0, hash_trunked.length);
-        SecretKey docKey = new SecretKeySpec(hash_trunked, "DESede");
+        System.arraycopy(hash, 0, hashTruncated, 0, hashTruncated.length);
+        SecretKey docKey = new SecretKeySpec(hashTruncated, "DESede");
         return docKey;
     }
 
@@ -462,37 +462,37 @@ public class MWUtil {
             BigInteger y = new BigInteger(1, bY);
 
             ECPoint w = new ECPoint(x, y);
-            ECPublicKeySpec newKeySpec = new java.security.spec.ECPublicKeySpec(w, paramSpec);
+            ECPublicKeySpec newKeySpec = new ECPublicKeySpec(w, paramSpec);
             KeyFactory keyFactory = KeyFactory.getInstance("EC", new BouncyCastleProvider());
             ECPublicKey resultPubKey = (ECPublicKey)keyFactory.generatePublic(newKeySpec);
 
             return resultPubKey;
         }
     
-    public static ECPrivateKey ConvertToECPrivKey(byte[] pivKey, ECParameterSpec paramSpec) throws NoSuchAlgorithmException, InvalidKeySpecException{
+    public static ECPrivateKey ConvertToECPrivKey(byte[] privKey, ECParameterSpec paramSpec) throws NoSuchAlgorithmException, InvalidKeySpecException{
             int offset = 0;
-            if (pivKey.length % 2 == 1 && pivKey[0] == 0x04){
+            if (privKey.length % 2 == 1 && privKey[0] == 0x04){
                 offset = 1;
             }
             int keySizeByte = (paramSpec.getOrder().bitLength() + 7) / 8;
-            byte bX[] = new byte[keySizeByte];
+            byte bS[] = new byte[keySizeByte];
 
             try {
-                System.arraycopy(pivKey, offset, bX, 0, keySizeByte);
+                System.arraycopy(privKey, offset, bS, 0, keySizeByte);
             } catch ( ArrayIndexOutOfBoundsException e ){
                 // A scalar shorter than the key size (leading zeros left out) is taken whole.
-                bX = Arrays.copyOfRange(pivKey, offset, pivKey.length);
+                bS = Arrays.copyOfRange(privKey, offset, privKey.length);
             }
 
             // The private scalar is one number, read as an unsigned big-endian integer from the
             // bytes after the optional 0x04 prefix.
-            BigInteger x = new BigInteger(1, bX);
+            BigInteger s = new BigInteger(1, bS);
 
-            ECPrivateKeySpec newprivkeyspec = new ECPrivateKeySpec(x, paramSpec);
+            ECPrivateKeySpec newprivkeyspec = new ECPrivateKeySpec(s, paramSpec);
             KeyFactory keyFactory = KeyFactory.getInstance("EC", new BouncyCastleProvider());
-            ECPrivateKey resultPubKey = (ECPrivateKey )keyFactory.generatePrivate(newprivkeyspec);
+            ECPrivateKey resultPrivKey = (ECPrivateKey )keyFactory.generatePrivate(newprivkeyspec);
 
-            return resultPubKey;
+            return resultPrivKey;
         }
     
     /* Returns the Pubkey encoded in a Byte-Array in Uncompressed format i.e, 04X1X2
@@ -548,9 +548,6 @@ public class MWUtil {
 
                     return bos.toByteArray();
                 }
-                catch (IOException e) {
-                    throw e;
-                }
     }
 
     /* Returns only the X Coordinate of the given Public Key as a Byte-Array.
@@ -579,8 +576,6 @@ public class MWUtil {
            }
 
            return xVal;
-         }catch (IOException e) {
-             throw e;
          }
     }
 

@@ -106,7 +106,7 @@ public class PACEInfo
 		OID = oID;
 		// readableOID must be non-null for the checks below; if the table yields no name for the
 		// OID, the contains calls throw NullPointerException.
-		this.readableOID = (String)OIDTable.getOIDTableMap().get(this.OID);
+		this.readableOID = OIDTable.getOIDTableMap().get(this.OID);
 		this.OIDBytes = OIDTable.OID2Byte(this.OID);
 		// The choices depend on substrings of the readable name. A name containing 3DES gets
 		// DESede/CBC/NoPadding and a DESede MAC; any other name gets AES/ECB/NoPadding and AES.
